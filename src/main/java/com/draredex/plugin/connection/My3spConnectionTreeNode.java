@@ -1,0 +1,177 @@
+package com.draredex.plugin.connection;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Connection tree node
+ */
+public class My3spConnectionTreeNode extends DefaultMutableTreeNode implements Transferable, Serializable {
+
+    //  Statics
+    public static final DataFlavor INFO_FLAVOR = new DataFlavor(My3spConnectionTreeNode.classRef == null
+            ? (My3spConnectionTreeNode.classRef = loadClass("com.draredex.plugin.connection.My3spConnectionTreeNode"))
+            : My3spConnectionTreeNode.classRef, "System");
+    /**
+     * The only flavor offered. isDataFlavorSupported and getTransferData accept just this one.
+     */
+    static DataFlavor[] flavors = {
+            INFO_FLAVOR
+    };
+    /**
+     * Starts as an empty string rather than null, so getHost and getToolTipText return non-null
+     * until setHost is given null.
+     */
+    private String host = new String();
+    private boolean isConnected;
+    private boolean isConnecting;
+    /**
+     * Filled lazily by the INFO_FLAVOR initializer. It must keep no initializer of its own: static
+     * fields initialize in textual order, so one here would overwrite the class set above.
+     */
+    static Class classRef;
+
+    /**
+     * Constructor
+     *
+     * @param nodeName Node name
+     */
+    protected My3spConnectionTreeNode(String nodeName) {
+        super(nodeName);
+    }
+
+    /**
+     * Set host
+     *
+     * @param host Host
+     */
+    protected void setHost(String host) {
+        this.host = host;
+    }
+
+    /**
+     * Get host
+     *
+     * @return Host
+     */
+    protected String getHost() {
+        return host;
+    }
+
+    /**
+     * Is the node connected ?
+     *
+     * @return Boolean value
+     */
+    protected boolean isConnected() {
+        return isConnected;
+    }
+
+    /**
+     * Set connecting status
+     *
+     * @param isConnecting Connecting status
+     */
+    protected void setConnecting(boolean isConnecting) {
+        this.isConnecting = isConnecting;
+    }
+
+    /**
+     * Set connection status
+     *
+     * @param isConnected Connection status
+     */
+    protected void setConnected(boolean isConnected) {
+        this.isConnected = isConnected;
+    }
+
+    /**
+     * Get tool tip text
+     *
+     * @return Tool tip text
+     */
+    public String getToolTipText() {
+        return host;
+    }
+
+    /**
+     * Is data flavour supported ?
+     *
+     * @param flavor Data flavour
+     * @return True if supported
+     */
+    public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return flavor.equals(INFO_FLAVOR);
+    }
+
+    /**
+     * Get transfer data
+     *
+     * @param flavor Data flavour
+     * @return Object
+     */
+    public Object getTransferData(DataFlavor flavor)
+            throws UnsupportedFlavorException, IOException {
+        if (flavor.equals(INFO_FLAVOR)) {
+            // Hands over this same node, not a copy, so a transfer within the same VM gets the
+            // live tree node.
+            return this;
+        } else {
+            throw new UnsupportedFlavorException(flavor);
+        }
+    }
+
+    /**
+     * Transfer data flavors
+     *
+     * @return DataFlavor[]
+     */
+    public DataFlavor[] getTransferDataFlavors() {
+        return flavors;
+    }
+
+    /**
+     * Write object
+     *
+     * @param out Object output stream
+     */
+    private void writeObject(ObjectOutputStream out)
+            throws IOException {
+        // Default serialization writes host and the two status flags along with the
+        // DefaultMutableTreeNode state.
+        out.defaultWriteObject();
+    }
+
+    /**
+     * Read object
+     *
+     * @param in Object input stream
+     */
+    private void readObject(ObjectInputStream in)
+            throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+    }
+
+    /**
+     * Load class
+     *
+     * @param name Name of class to load
+     * @return Class
+     */
+    static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException ex) {
+            // Rethrown as an Error because the caller is a static field initializer, which cannot
+            // throw a checked exception. A failure here fails class initialization.
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+}
