@@ -3,7 +3,6 @@ package com.draredex.plugin.account;
 import com.draredex.My3sp;
 import com.draredex.core.profiles.ConnectionCancelledException;
 import com.draredex.core.profiles.My3spProfiles;
-import com.draredex.plugin.im.IMInfoChannel;
 import com.sshtools.common.configuration.InvalidProfileFileException;
 import com.sshtools.common.configuration.SshToolsConnectionProfile;
 import com.sshtools.common.ui.SessionManager;
@@ -58,7 +57,6 @@ public class MyOpen3spConnection {
 
 	// Instance variables
 	SessionManager manager;
-	IMInfoChannel channel;
 	Vector listeners = new Vector();
 	SshToolsConnectionProfile profile;
 	MyOpen3spConnectionMonitor monitor = new MyOpen3spConnectionMonitor(this);
