@@ -46,7 +46,7 @@ public class StandIn {
     WebStandIn web;
 
     public StandIn(File data) {
-        this.data = data;
+        this.data = data.getAbsoluteFile();
     }
 
     public static void main(String[] args) throws Exception {

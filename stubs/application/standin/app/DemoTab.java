@@ -27,7 +27,7 @@ public class DemoTab extends JPanel implements My3spDynamicTab {
   public DemoTab() {
     super(new BorderLayout());
     setBackground(Color.white);
-    add(new JLabel("Demo application from the Open3SP server", SwingConstants.CENTER), BorderLayout.CENTER);
+    add(new JLabel("Demo application", SwingConstants.CENTER), BorderLayout.CENTER);
   }
 
   public void showTab() {

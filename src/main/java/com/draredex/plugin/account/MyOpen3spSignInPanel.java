@@ -25,7 +25,7 @@ public class MyOpen3spSignInPanel extends JPanel {
     public MyOpen3spSignInPanel() {
         super(new BorderLayout());
         setBackground(Color.white);
-        JLabel message = new JLabel("You are not signed in to the Open3SP Network",
+        JLabel message = new JLabel("You are not signed in",
                                     SwingConstants.CENTER);
         message.setFont(My3sp.MY3SP_FONT);
         add(message, BorderLayout.CENTER);
