@@ -6,6 +6,8 @@ import com.sshtools.j2ssh.io.IOUtil;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -166,11 +168,19 @@ public class My3spTabs {
   }
 
   /**
-   * Reorder the tabs after the preferred index. Currently does nothing.
+   * Reorder the tabs after their preferred index; tabs without one (-1) keep their order after
+   * the others.
    * 
    * @throws Exception
    */
   public void reorderTabs() throws Exception {
+    Collections.sort(tabs, new Comparator() {
+      public int compare(Object a, Object b) {
+        int ia = ((My3spTabRegistration) a).getIndex();
+        int ib = ((My3spTabRegistration) b).getIndex();
+        return Integer.compare(ia < 0 ? Integer.MAX_VALUE : ia, ib < 0 ? Integer.MAX_VALUE : ib);
+      }
+    });
   }
 
   /**

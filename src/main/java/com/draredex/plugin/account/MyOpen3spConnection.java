@@ -361,6 +361,7 @@ public class MyOpen3spConnection {
 				h.put(installedApplications[i].getInstallDir().getAbsolutePath(), installedApplications[i]);
 			}
 		}
+		this.installedApplications = h;
 	}
 
 	public Iterator applications() {

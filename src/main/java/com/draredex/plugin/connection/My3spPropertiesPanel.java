@@ -241,7 +241,13 @@ public class My3spPropertiesPanel extends JPanel implements SshToolsConnectionTa
      */
     public void setConnectionProfile(SshToolsConnectionProfile profile) {
         this.profile = profile;
-        combo.setSelectedIndex(profile == null ? 0 : profile.getApplicationPropertyInt("my3sp.defaultconnectiontype", 0));
+        combo.setSelectedIndex(0);
+        // The default service is stored by name (see applyTab), so it is selected again by name.
+        for (int i = 0; profile != null && i < combo.getItemCount(); i++) {
+            if (combo.getItemAt(i).toString().equals(profile.getApplicationProperty("my3sp.defaultconnectiontype", null))) {
+                combo.setSelectedIndex(i);
+            }
+        }
         for (int test = 0; test < configureServices.getModel().getSize(); test++) {
             CheckBoxItem item = (CheckBoxItem) listCheckBox.getModel().getElementAt(test);
             SessionProvider session = ((SessionProvider) configureServices.getModel().getElementAt(test));

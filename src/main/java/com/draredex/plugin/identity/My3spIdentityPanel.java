@@ -386,6 +386,8 @@ public class My3spIdentityPanel extends JPanel
       // available through it.
       agent = new SshAgentSocketListener(path, keystore);
       agent.start();
+      // My3spProfiles.establishConnection finds the agent through this property.
+      System.setProperty("sshtools.agent", path);
     }
   }
 
