@@ -1,0 +1,141 @@
+package com.draredex;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Drives Swing as a user would: finds components and dialogs, clicks buttons, answers dialogs.
+ */
+public class Ui {
+
+  public static <T> List<T> all(Container root, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    for (Component c : root.getComponents()) {
+      if (type.isInstance(c)) {
+        found.add(type.cast(c));
+      }
+      if (c instanceof Container) {
+        found.addAll(all((Container) c, type));
+      }
+    }
+    return found;
+  }
+
+  public static AbstractButton button(Container root, String text) {
+    for (AbstractButton b : all(root, AbstractButton.class)) {
+      if (text.equals(b.getText()) && b.isShowing()) {
+        return b;
+      }
+    }
+    throw new AssertionError("No button " + text);
+  }
+
+  public static void click(Container root, String text) throws Exception {
+    AbstractButton b = button(root, text);
+    SwingUtilities.invokeAndWait(b::doClick);
+  }
+
+  public static void edt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+  }
+
+  /**
+   * Waits up to 20 s for the condition.
+   */
+  public static <T> T await(Callable<T> condition) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      T v = null;
+      try {
+        v = condition.call();
+      } catch (Exception e) {
+      }
+      if (v != null && !Boolean.FALSE.equals(v)) {
+        return v;
+      }
+      Thread.sleep(100);
+    }
+    StringBuilder showing = new StringBuilder("Timed out waiting; showing:");
+    for (Window w : Window.getWindows()) {
+      if (w.isShowing()) {
+        showing.append(" [").append(w.getClass().getSimpleName());
+        for (AbstractButton b : all(w, AbstractButton.class)) {
+          showing.append(" '").append(b.getText()).append('\'');
+        }
+        showing.append(']');
+      }
+    }
+    throw new AssertionError(showing.toString());
+  }
+
+  /**
+   * The first showing window with a button of this text.
+   */
+  public static Window windowWith(String buttonText) throws Exception {
+    return await(() -> find(buttonText, false));
+  }
+
+  static Window find(String buttonText, boolean modal) {
+    for (Window w : Window.getWindows()) {
+      if (w.isShowing() && (!modal || (w instanceof Dialog && ((Dialog) w).isModal()))) {
+        for (AbstractButton b : all(w, AbstractButton.class)) {
+          if (buttonText.equals(b.getText()) && b.isShowing()) {
+            return w;
+          }
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The text a window shows in its labels and text components.
+   */
+  public static String text(Container w) {
+    StringBuilder s = new StringBuilder();
+    for (JLabel l : all(w, JLabel.class)) {
+      s.append(l.getText()).append('\n');
+    }
+    for (JTextComponent t : all(w, JTextComponent.class)) {
+      s.append(t.getText()).append('\n');
+    }
+    return s.toString();
+  }
+
+  /**
+   * Waits for a modal dialog with the button, clicks it, and returns what the dialog said.
+   */
+  public static String answer(String buttonText) throws Exception {
+    return answer(buttonText, null);
+  }
+
+  /**
+   * The same, typing the text into the dialog's first text field first.
+   */
+  public static String answer(String buttonText, String typed) throws Exception {
+    Window w = await(() -> find(buttonText, true));
+    String said = text(w);
+    if (typed != null) {
+      edt(() -> all(w, JTextComponent.class).get(0).setText(typed));
+    }
+    click(w, buttonText);
+    return said;
+  }
+
+  /**
+   * Clicks without waiting for what the click runs, for clicks that open a modal dialog.
+   */
+  public static void clickLater(Container root, String text) {
+    AbstractButton b = button(root, text);
+    SwingUtilities.invokeLater(b::doClick);
+  }
+}
