@@ -195,6 +195,8 @@ public class My3spTrayIcon implements SysTrayMenuListener {
         // Without the icon resource no menu is created, and menu stays null.
         if(url!=null) {
             SysTrayMenuIcon icon = new SysTrayMenuIcon(url,"my3sp");
+            // Clicks on the first icon reach this listener too, as setIcon does for later icons.
+            icon.addSysTrayMenuListener(this);
             icons.add(icon);
             menu = new SysTrayMenu(icon, ConfigurationLoader.getVersionString(application.getApplicationName(),application.getApplicationVersion()));
             menu.addItem(exitItem);
