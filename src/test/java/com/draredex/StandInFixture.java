@@ -20,8 +20,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import standin.StandIn;
 
 /**
- * Starts the stand-in servers on a copy of the sample data folder, makes their host key known and
- * initialises J2SSH on the run-time home, as the splash loader does.
+ * Starts the stand-in servers on a copy of the sample data folder and makes their host key known.
  */
 public class StandInFixture {
   public File data;
@@ -43,12 +42,19 @@ public class StandInFixture {
     standIn.startSsh(sshPort);
     standIn.startWeb(webPort);
     knowHost();
+  }
+
+  /**
+   * For tests that do not start the program, whose splash loader does this.
+   */
+  public StandInFixture initJ2ssh() throws Exception {
     XmlConfigurationContext context = new XmlConfigurationContext();
     context.setFailOnError(false);
     ConfigurationLoader.initialize(false, context);
+    return this;
   }
 
-  static int freePort() throws Exception {
+  public static int freePort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
     }

@@ -315,6 +315,11 @@ public class MyOpen3spConnection {
 	}
 
 	public void cleanupApplications(ApplicationProvider[] installedApplications, String[] applicationTypes) {
+		if(java.util.Arrays.asList(applicationTypes).contains("*")) {
+			// "*" asks the server for every type, so every local type folder is cleaned up
+			String[] types = new File(My3sp.PREF_DIR, "Open3sp Applications").list();
+			applicationTypes = types == null ? new String[0] : types;
+		}
 		for(int i=0;i<applicationTypes.length;i++) {
 
 			File dir = new File(My3sp.PREF_DIR, "Open3sp Applications" + File.separator + applicationTypes[i]);

@@ -30,7 +30,7 @@ public class StandInServerTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    fixture = new StandInFixture();
+    fixture = new StandInFixture().initJ2ssh();
     fixture.writeOpen3spProfile("alice", "wonderland");
   }
 

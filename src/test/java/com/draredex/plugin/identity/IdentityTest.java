@@ -43,7 +43,7 @@ public class IdentityTest {
 
   @BeforeClass
   public static void show() throws Exception {
-    fixture = new StandInFixture();
+    fixture = new StandInFixture().initJ2ssh();
     Ui.edt(() -> {
       panel = new My3spIdentityPanel();
       frame = new JFrame();

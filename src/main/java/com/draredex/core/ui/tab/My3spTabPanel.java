@@ -106,6 +106,16 @@ public class My3spTabPanel
     List previouslyDisplayed = (List)displayedTabs.clone();
     displayedTabs.clear();
     My3spTabRegistration reg;
+    // A synchronizer is created first, so that the tabs created after it can register their paths
+    // with it in setControllingTab.
+    for (Iterator i = it.iterator(); i.hasNext(); ) {
+      reg = (My3spTabRegistration) i.next();
+      if (!registeredTabs.containsKey(reg) && synchronizer == null
+          && Synchronizer.class.isAssignableFrom(reg.getImplementationClass())) {
+        registeredTabs.put(reg, createTab(reg));
+        synchronizer = (Synchronizer) registeredTabs.get(reg);
+      }
+    }
     // Registrations are HashMap keys, so their equals and hashCode decide whether an existing tab
     // instance is reused.
     for (Iterator i = it.iterator(); i.hasNext(); ) {
