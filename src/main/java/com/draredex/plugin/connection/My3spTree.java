@@ -136,6 +136,8 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		setCellEditor(new My3spTreeCellEditor(this, this));
 
 		getCellEditor().addCellEditorListener(celleditorlistener);
+		// Enter, the default connect action's accelerator, connects to the selected system.
+		registerKeyboardAction(defaultaction, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), WHEN_FOCUSED);
 
 		addTreeSelectionListener(this);
 
@@ -159,6 +161,9 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 	protected void buildGroupPopupMenu() {
 		JMenuItem m = new JMenuItem();
 		m.setAction(newgroupaction);
+		grouppopup.add(m);
+		m = new JMenuItem();
+		m.setAction(newProfileAction);
 		grouppopup.add(m);
 		grouppopup.addSeparator();
 		m = new JMenuItem();
