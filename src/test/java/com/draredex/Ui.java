@@ -84,6 +84,10 @@ public class Ui {
     return await(() -> find(buttonText, false));
   }
 
+  public static Window find(String buttonText) {
+    return find(buttonText, false);
+  }
+
   static Window find(String buttonText, boolean modal) {
     for (Window w : Window.getWindows()) {
       if (w.isShowing() && (!modal || (w instanceof Dialog && ((Dialog) w).isModal()))) {

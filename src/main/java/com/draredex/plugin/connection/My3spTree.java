@@ -661,7 +661,8 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 				// drop() returns to the DnD system first.
 				String destinationPath = testDropTarget(target, SelectedTreePath);
 				if (destinationPath != null) {
-					dtde.rejectDrop();
+					// The drop was already accepted above, so it is ended as failed, not rejected.
+					dtde.dropComplete(false);
 
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {

@@ -295,4 +295,203 @@ public class ConnectionTest {
     Ui.answer("Yes");
     Ui.await(() -> path("spare") == null && !new File(groups, "My Connections/spare.profile").exists());
   }
+
+  static void drag(String from, String to) throws Exception {
+    java.awt.Point[] at = new java.awt.Point[2];
+    Ui.edt(() -> {
+      Rectangle a = tree.getPathBounds(path(from));
+      Rectangle b = tree.getPathBounds(path(to));
+      java.awt.Point origin = tree.getLocationOnScreen();
+      at[0] = new java.awt.Point(origin.x + a.x + 10, origin.y + a.y + a.height / 2);
+      at[1] = new java.awt.Point(origin.x + b.x + 10, origin.y + b.y + b.height / 2);
+    });
+    java.awt.Robot robot = new java.awt.Robot();
+    robot.setAutoDelay(40);
+    robot.mouseMove(at[0].x, at[0].y);
+    robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+    // away first, so the drag has started whatever the distance, then onto the target
+    for (int i = 1; i <= 10; i++) {
+      robot.mouseMove(at[0].x + 3 * i, at[0].y + 4 * i);
+    }
+    for (int i = 1; i <= 10; i++) {
+      robot.mouseMove(at[0].x + 30 + (at[1].x - at[0].x - 30) * i / 10, at[0].y + 40 + (at[1].y - at[0].y - 40) * i / 10);
+    }
+    robot.mouseMove(at[1].x, at[1].y);
+    robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+  }
+
+  @Test
+  public void e_draggingASystemOntoAnotherGroupMovesIt() throws Exception {
+    My3spProfiles.getInstance().addGroup("Other");
+    Ui.await(() -> path("Other"));
+    Ui.edt(() -> {
+      frame.toFront();
+      tree.setSelectionPath(path("web"));
+    });
+    drag("web", "Other");
+    Ui.await(() -> new File(groups, "Other/web.profile").isFile() && !new File(groups, "My Connections/web.profile").exists());
+    Ui.await(() -> path("web") != null && path("web").getParentPath().getLastPathComponent().toString().equals("Other"));
+
+    Ui.edt(() -> tree.setSelectionPath(path("web")));
+    drag("web", "Other");
+    assertTrue(Ui.answer("OK").contains("Destination node cannot be a parent"));
+    assertTrue(new File(groups, "Other/web.profile").isFile());
+  }
+
+  /** Chooses an item of a submenu of the node's popup menu. */
+  static void submenu(String node, String menu, String item) throws Exception {
+    Ui.edt(() -> {
+      TreePath p = path(node);
+      tree.setSelectionPath(p);
+      Rectangle r = tree.getPathBounds(p);
+      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
+                                        r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+    });
+    for (javax.swing.JMenu m : Ui.all(Ui.windowWith(menu), javax.swing.JMenu.class)) {
+      for (int i = 0; m.getText().equals(menu) && i < m.getItemCount(); i++) {
+        javax.swing.JMenuItem choice = m.getItem(i);
+        if (choice != null && choice.getText().equals(item)) {
+          SwingUtilities.invokeLater(() -> {
+            choice.doClick();
+            javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+          });
+          return;
+        }
+      }
+    }
+    throw new AssertionError(item);
+  }
+
+  /** Answers the method and password prompts, when they come. */
+  static void password(String password) throws Exception {
+    Window first = Ui.await(() -> {
+      Window w = Ui.find("Proceed");
+      if (w == null) {
+        w = Ui.find("OK");
+        w = w != null && !Ui.all(w, JPasswordField.class).isEmpty() ? w : null;
+      }
+      return w;
+    });
+    if (Ui.all(first, JPasswordField.class).isEmpty()) {
+      Ui.edt(() -> {
+        JList list = Ui.all(first, JList.class).get(0);
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+          if (list.getModel().getElementAt(i).toString().equals("password")) {
+            list.setSelectedIndex(i);
+          }
+        }
+      });
+      Ui.clickLater(first, "Proceed");
+    }
+    Window prompt = Ui.await(() -> {
+      Window w = Ui.find("OK");
+      return w != null && !Ui.all(w, JPasswordField.class).isEmpty() ? w : null;
+    });
+    Ui.edt(() -> Ui.all(prompt, JPasswordField.class).get(0).setText(password));
+    Ui.clickLater(prompt, "OK");
+  }
+
+  /** The terminal of a newly opened session window. */
+  static TerminalSession terminal(java.util.Set<TerminalSession> known) throws Exception {
+    return Ui.await(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w.isShowing()) {
+          for (TerminalSession t : Ui.all(w, TerminalSession.class)) {
+            if (!known.contains(t)) {
+              known.add(t);
+              return t;
+            }
+          }
+        }
+      }
+      return null;
+    });
+  }
+
+  static java.util.Set<TerminalSession> terminals = new java.util.HashSet<>();
+
+  static void typed(TerminalSession t, String command, String expected) throws Exception {
+    t.send(command + "\n");
+    Ui.await(() -> t.getScreenText().contains(expected));
+  }
+
+  @Test
+  public void f_connectOpensATerminalSessionAndDisconnectAllEndsIt() throws Exception {
+    Ui.edt(() -> tree.setSelectionPath(path("web")));
+    option("Connect to the selected computer");
+    password("wonderland");
+    TerminalSession t = terminal(terminals);
+    typed(t, "echo hi", "hi");
+    Ui.await(() -> shown("web").equals("web (Connected)") && shown("Other").equals("Other (1/1)"));
+
+    popup("web", "Disconnect All Sessions");
+    Ui.await(() -> shown("web").equals("web (Offline)"));
+
+    // shared: the second session, through "Connect to System Using", reuses the connection
+    My3spProfiles.getInstance().getProfile("web").setApplicationProperty(My3spProfiles.PROFILE_SHARE_CONNECTION, true);
+    Ui.edt(() -> {
+      tree.setSelectionPath(path("web"));
+      tree.dispatchEvent(new java.awt.event.KeyEvent(tree, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+                                                     java.awt.event.KeyEvent.VK_ENTER, '\n'));
+    });
+    typed(terminal(terminals), "echo one", "one");
+    submenu("web", "Connect to System Using", "Terminal");
+    typed(terminal(terminals), "echo two", "two");
+    assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
+    popup("web", "Disconnect All Sessions");
+    Ui.await(() -> shown("web").equals("web (Offline)"));
+    My3spProfiles.getInstance().getProfile("web").setApplicationProperty(My3spProfiles.PROFILE_SHARE_CONNECTION, false);
+  }
+
+  @Test
+  public void g_aDroppedConnectionIsReconnectedOrGivenUp() throws Exception {
+    Ui.edt(() -> tree.setSelectionPath(path("web")));
+    option("Connect to the selected computer");
+    typed(terminal(terminals), "echo up", "up");
+    assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
+
+    fixture.standIn.stop();
+    Window dialog = Ui.windowWith("Connect Now");
+    fixture.standIn.startSsh(fixture.sshPort);
+    Ui.click(dialog, "Connect Now");
+    Ui.await(() -> !dialog.isShowing());
+    assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
+    assertEquals("web (Connected)", shown("web"));
+
+    fixture.standIn.stop();
+    Window again = Ui.windowWith("Connect Now");
+    Ui.click(again, "Cancel");
+    Ui.await(() -> My3spProfiles.getInstance().getConnectionCount("web") == 0);
+    fixture.standIn.startSsh(fixture.sshPort);
+  }
+
+  @Test
+  public void h_configureSystemWithIdentityInstallsTheKeyThatThenLogsIn() throws Exception {
+    com.sshtools.j2ssh.transport.publickey.SshKeyPair pair =
+        com.sshtools.j2ssh.transport.publickey.SshKeyPairFactory.newInstance("ssh-dss");
+    pair.generate(1024);
+    java.util.HashMap properties = new java.util.HashMap();
+    properties.put("prompt.startup", "true");
+    com.draredex.core.identity.My3spIdentity.getInstance().addIdentity("key1",
+        com.sshtools.j2ssh.transport.publickey.SshPublicKeyFile.create(pair.getPublicKey(),
+            new com.sshtools.j2ssh.transport.publickey.SECSHPublicKeyFormat()),
+        com.sshtools.j2ssh.transport.publickey.SshPrivateKeyFile.create(pair.getPrivateKey(), null,
+            new com.sshtools.j2ssh.transport.publickey.SshtoolsPrivateKeyFormat()), properties);
+
+    submenu("web", "Configure System with Identity", "key1");
+    Window done = Ui.await(() -> {
+      Window w = Ui.find("OK");
+      return w != null && Ui.text(w).contains("successfully configured") ? w : null;
+    });
+    Ui.click(done, "OK");
+    File keys = new File(fixture.data, "home/alice/.ssh/authorized_keys");
+    assertTrue(new String(java.nio.file.Files.readAllBytes(keys.toPath())).contains("ssh-dss "));
+
+    // without a password the agent's key logs in
+    My3spProfiles.getInstance().getProfile("web").clearAuthenticationCache();
+    Ui.edt(() -> tree.setSelectionPath(path("web")));
+    option("Connect to the selected computer");
+    typed(terminal(terminals), "echo key", "key");
+    assertEquals(null, Ui.find("Proceed"));
+  }
 }
