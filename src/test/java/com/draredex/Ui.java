@@ -142,4 +142,30 @@ public class Ui {
     AbstractButton b = button(root, text);
     SwingUtilities.invokeLater(b::doClick);
   }
+
+  /**
+   * Clicks an option of an option panel, as its mouse listeners hear it, without waiting.
+   */
+  public static void option(Container panel, String text) {
+    for (com.draredex.core.ui.optionspanel.OptionPanelItem item : all(panel, com.draredex.core.ui.optionspanel.OptionPanelItem.class)) {
+      if (item.getText().equals(text)) {
+        SwingUtilities.invokeLater(() -> {
+          for (java.awt.event.MouseListener l : item.getMouseListeners()) {
+            l.mouseClicked(new java.awt.event.MouseEvent(item, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+          }
+        });
+        return;
+      }
+    }
+    throw new AssertionError(text);
+  }
+
+  public static snoozesoft.systray4j.SysTrayMenuItem trayItem(com.draredex.My3spTrayIcon tray, String label) {
+    for (Object o : tray.getMenu().getItems()) {
+      if (o != null && o.toString().equals(label)) {
+        return (snoozesoft.systray4j.SysTrayMenuItem) o;
+      }
+    }
+    throw new AssertionError(label);
+  }
 }

@@ -40,7 +40,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import snoozesoft.systray4j.SysTrayMenuItem;
 
 /**
  * My Account against the Open3SP stand-in, worked as a user works it: configure, sign in with the
@@ -69,20 +68,6 @@ public class AccountTest {
   @AfterClass
   public static void stop() throws Exception {
     fixture.stop();
-  }
-
-  static void option(Container panel, String text) {
-    for (OptionPanelItem item : Ui.all(panel, OptionPanelItem.class)) {
-      if (item.getText().equals(text)) {
-        SwingUtilities.invokeLater(() -> {
-          for (MouseListener l : item.getMouseListeners()) {
-            l.mouseClicked(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-          }
-        });
-        return;
-      }
-    }
-    throw new AssertionError(text);
   }
 
   static void set(Object tab, String field, String value) throws Exception {
@@ -116,18 +101,9 @@ public class AccountTest {
     Ui.click(prompt, "OK");
   }
 
-  static SysTrayMenuItem trayItem(String label) {
-    for (Object o : tray.getMenu().getItems()) {
-      if (o != null && o.toString().equals(label)) {
-        return (SysTrayMenuItem) o;
-      }
-    }
-    throw new AssertionError(label);
-  }
-
   @Test
   public void a_configureSavesHostPortUserAndSynchronizerChoices() throws Exception {
-    option(account.signIn, "Configure Open3SP Connection");
+    Ui.option(account.signIn, "Configure Open3SP Connection");
     Window wizard = Ui.windowWith("Next >");
     Ui.click(wizard, "Next >");
     SshToolsConnectionHostTab host = Ui.all(wizard, SshToolsConnectionHostTab.class).get(0);
@@ -165,7 +141,7 @@ public class AccountTest {
 
   @Test
   public void b_refusedPasswordLeavesTheSignInPanel() throws Exception {
-    option(account.signIn, "Sign in to the Open3SP Network");
+    Ui.option(account.signIn, "Sign in to the Open3SP Network");
     password("wrong");
     // asked which method to try again with: give up
     Ui.clickLater(Ui.windowWith("Proceed"), "Cancel");
@@ -176,13 +152,13 @@ public class AccountTest {
 
   @Test
   public void c_signInShowsTheAccountInstallsApplicationsAndAddsTheirTab() throws Exception {
-    new Thread(() -> trayItem("Sign in").fire()).start();
+    new Thread(() -> Ui.trayItem(tray, "Sign in").fire()).start();
     password("wonderland");
     Ui.await(() -> Ui.text(account).contains("Alice Example"));
     String shown = Ui.text(account);
     assertTrue(shown.contains("alice") && shown.contains("Engineering") && shown.contains("alice@example.test"));
     assertEquals(2, Ui.all(account, javax.swing.JList.class).get(0).getModel().getSize());
-    Ui.await(() -> !trayItem("Sign in").isEnabled() && trayItem("Sign out").isEnabled());
+    Ui.await(() -> !Ui.trayItem(tray, "Sign in").isEnabled() && Ui.trayItem(tray, "Sign out").isEnabled());
     assertTrue(tray.getMenu().getIcon().toString().contains("my3sp-signedin"));
 
     assertTrue(new File(apps, "DemoTab/demotab.jar").isFile());
@@ -199,13 +175,13 @@ public class AccountTest {
   public void d_backupAndRestoreCopyTheRegisteredPaths() throws Exception {
     connections.mkdirs();
     Files.write(new File(connections, "web.profile").toPath(), "local".getBytes());
-    option(Ui.all(account, com.draredex.core.ui.optionspanel.OptionPanel.class).get(0), "Backup local settings");
+    Ui.option(Ui.all(account, com.draredex.core.ui.optionspanel.OptionPanel.class).get(0), "Backup local settings");
     File remote = new File(fixture.data, "home/alice/.my3sp/My Connection Groups/My Connections/web.profile");
     Ui.await(() -> remote.isFile());
     assertFalse(new File(fixture.data, "home/alice/.my3sp/My Identity").exists());
 
     Files.write(remote.toPath(), "remote".getBytes());
-    option(Ui.all(account, com.draredex.core.ui.optionspanel.OptionPanel.class).get(0), "Restore remote settings");
+    Ui.option(Ui.all(account, com.draredex.core.ui.optionspanel.OptionPanel.class).get(0), "Restore remote settings");
     Ui.await(() -> new String(Files.readAllBytes(new File(connections, "web.profile").toPath())).equals("remote"));
   }
 
@@ -241,13 +217,13 @@ public class AccountTest {
 
   @Test
   public void f_signOutRemovesTheTabAndRestoresTheSignInPanel() throws Exception {
-    option(Ui.all(account, com.draredex.core.ui.optionspanel.OptionPanel.class).get(0), "Disconnect from the Open3SP Network");
+    Ui.option(Ui.all(account, com.draredex.core.ui.optionspanel.OptionPanel.class).get(0), "Disconnect from the Open3SP Network");
     Ui.await(() -> account.signIn.getParent() == account);
     assertFalse(MyOpen3spConnection.getInstance().isSignedIn());
     for (Object o : My3spTabs.getInstance().getTabImplementors()) {
       assertFalse(((My3spTabRegistration) o).getName().equals("DemoTab"));
     }
-    Ui.await(() -> trayItem("Sign in").isEnabled() && !trayItem("Sign out").isEnabled());
+    Ui.await(() -> Ui.trayItem(tray, "Sign in").isEnabled() && !Ui.trayItem(tray, "Sign out").isEnabled());
     assertFalse(tray.getMenu().getIcon().toString().contains("my3sp-signedin"));
     try {
       MyOpen3spConnection.getInstance().getMyTunnels();

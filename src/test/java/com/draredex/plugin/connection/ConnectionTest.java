@@ -88,8 +88,8 @@ public class ConnectionTest {
     return text[0];
   }
 
-  /** Selects the node and chooses an item of its popup menu. */
-  static void popup(String node, String choice) throws Exception {
+  /** Selects the node and opens its popup menu. */
+  static void showPopup(String node) throws Exception {
     Ui.edt(() -> {
       TreePath p = path(node);
       tree.setSelectionPath(p);
@@ -97,6 +97,11 @@ public class ConnectionTest {
       tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
                                         r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
     });
+  }
+
+  /** Chooses an item of the node's popup menu. */
+  static void popup(String node, String choice) throws Exception {
+    showPopup(node);
     Ui.clickLater(Ui.windowWith(choice), choice);
   }
 
@@ -118,17 +123,7 @@ public class ConnectionTest {
   }
 
   static void option(String text) {
-    for (OptionPanelItem item : Ui.all(frame.getContentPane(), OptionPanelItem.class)) {
-      if (item.getText().equals(text)) {
-        SwingUtilities.invokeLater(() -> {
-          for (MouseListener l : item.getMouseListeners()) {
-            l.mouseClicked(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-          }
-        });
-        return;
-      }
-    }
-    throw new AssertionError(text);
+    Ui.option(frame.getContentPane(), text);
   }
 
   @Test
@@ -340,13 +335,7 @@ public class ConnectionTest {
 
   /** Chooses an item of a submenu of the node's popup menu. */
   static void submenu(String node, String menu, String item) throws Exception {
-    Ui.edt(() -> {
-      TreePath p = path(node);
-      tree.setSelectionPath(p);
-      Rectangle r = tree.getPathBounds(p);
-      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
-                                        r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-    });
+    showPopup(node);
     for (javax.swing.JMenu m : Ui.all(Ui.windowWith(menu), javax.swing.JMenu.class)) {
       for (int i = 0; m.getText().equals(menu) && i < m.getItemCount(); i++) {
         javax.swing.JMenuItem choice = m.getItem(i);

@@ -88,6 +88,18 @@ public class IdentityTest {
     Ui.clickLater(wizard, "Finish");
   }
 
+  /** The wizard on its passphrase page, with a new key of this type and size. */
+  static AddIdentityWizard generate(String type, String size) throws Exception {
+    AddIdentityWizard w = (AddIdentityWizard) openWizard();
+    Ui.edt(() -> {
+      w.selectKey.generateNewKey.setSelected(true);
+      w.selectKey.keytype.setSelectedItem(type);
+      w.selectKey.keysize.setSelectedItem(size);
+    });
+    Ui.click(w, "Next >");
+    return w;
+  }
+
   static boolean listed(String name) {
     JList list = Ui.all(panel, JList.class).get(0);
     for (int i = 0; i < list.getModel().getSize(); i++) {
@@ -100,14 +112,8 @@ public class IdentityTest {
 
   @Test
   public void newProtectedKeyIsSavedListedAndUnlockedAtAdd() throws Exception {
-    Window wizard = openWizard();
-    AddIdentityWizard w = (AddIdentityWizard) wizard;
-    Ui.edt(() -> {
-      w.selectKey.generateNewKey.setSelected(true);
-      w.selectKey.keytype.setSelectedItem("RSA");
-      w.selectKey.keysize.setSelectedItem("1024");
-    });
-    Ui.click(wizard, "Next >");
+    AddIdentityWizard w = generate("RSA", "1024");
+    Window wizard = w;
     Ui.edt(() -> {
       w.passphrase.pwd.setText("secret");
       w.passphrase.pwd2.setText("other");
@@ -162,14 +168,7 @@ public class IdentityTest {
 
   @Test
   public void unprotectedKeyGoesToTheAgentWhichLogsIn() throws Exception {
-    Window wizard = openWizard();
-    AddIdentityWizard w = (AddIdentityWizard) wizard;
-    Ui.edt(() -> {
-      w.selectKey.generateNewKey.setSelected(true);
-      w.selectKey.keytype.setSelectedItem("DSA");
-      w.selectKey.keysize.setSelectedItem("1024");
-    });
-    Ui.click(wizard, "Next >");
+    Window wizard = generate("DSA", "1024");
     Ui.click(wizard, "Next >");
     finish(wizard, "agent");
     Ui.await(() -> listed("agent"));
@@ -196,13 +195,7 @@ public class IdentityTest {
 
   @Test
   public void renameAndDeleteFromThePopupMenu() throws Exception {
-    Window wizard = openWizard();
-    AddIdentityWizard w = (AddIdentityWizard) wizard;
-    Ui.edt(() -> {
-      w.selectKey.generateNewKey.setSelected(true);
-      w.selectKey.keysize.setSelectedItem("1024");
-    });
-    Ui.click(wizard, "Next >");
+    Window wizard = generate("DSA", "1024");
     Ui.click(wizard, "Next >");
     finish(wizard, "old");
     Ui.await(() -> listed("old"));

@@ -155,13 +155,12 @@ public class WindowTest {
     Ui.click(dialog, "Ok");
 
     // the options are applied once the dialog has closed
-    Ui.await(() -> My3spTabs.getInstance().getTabImplementors().get(0) == before.get(1));
+    Ui.await(() -> PreferencesStore.getInt(firstName.replace(' ', '_') + ".tabindex", -1) == 1);
     List after = My3spTabs.getInstance().getTabImplementors();
     assertEquals(before.get(1), after.get(0));
     assertEquals(before.get(0), after.get(1));
     assertFalse(((My3spTabRegistration) after.get(0)).isVisible());
     assertEquals(3, tabs.displayedTabs.size());
-    assertEquals(1, PreferencesStore.getInt(firstName.replace(' ', '_') + ".tabindex", -1));
 
     dialog = options();
     final Window d2 = dialog;
@@ -190,11 +189,7 @@ public class WindowTest {
         urlOf("http://vendor.example/news"))));
     Ui.await(() -> browsed().contains("http://vendor.example/news"));
 
-    for (OptionPanelItem item : Ui.all(content, OptionPanelItem.class)) {
-      for (MouseListener l : item.getMouseListeners()) {
-        l.mouseClicked(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-      }
-    }
+    Ui.option(content, "Visit http://vendor.example");
     Ui.await(() -> browsed().contains("openURL(http://vendor.example)"));
 
     System.setProperty("http.proxyPort", String.valueOf(webPort + 1));
@@ -211,32 +206,23 @@ public class WindowTest {
     }
   }
 
-  static SysTrayMenuItem trayItem(My3spTrayIcon tray, String label) {
-    for (Object o : tray.getMenu().getItems()) {
-      if (o != null && o.toString().equals(label)) {
-        return (SysTrayMenuItem) o;
-      }
-    }
-    throw new AssertionError(label);
-  }
-
   @Test
   public void d_trayMenuShowsHidesAndSwitchesIcons() throws Exception {
     My3spTrayIcon tray = ((My3sp) My3sp.getInstance()).getTrayIcon();
-    CheckableMenuItem hide = (CheckableMenuItem) trayItem(tray, "Hide when minimised");
+    CheckableMenuItem hide = (CheckableMenuItem) Ui.trayItem(tray, "Hide when minimised");
     hide.setState(true);
     assertTrue(tray.isHideWhenMinimized());
     // what the window manager reports when the user minimises the window
     Ui.edt(() -> frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_ICONIFIED)));
     Ui.await(() -> !frame.isVisible());
-    trayItem(tray, "Show").fire();
+    Ui.trayItem(tray, "Show").fire();
     Ui.await(() -> frame.isVisible() && frame.getState() == Frame.NORMAL);
 
     Ui.edt(() -> frame.setVisible(false));
     tray.getMenu().getIcon().fireClicked(1);
     Ui.await(() -> frame.isVisible());
 
-    new Thread(() -> trayItem(tray, "About").fire()).start();
+    new Thread(() -> Ui.trayItem(tray, "About").fire()).start();
     assertTrue(Ui.answer("OK").contains("My3SP"));
 
     SysTrayMenuIcon first = tray.getMenu().getIcon();
@@ -261,7 +247,7 @@ public class WindowTest {
       }
     });
     try {
-      trayItem(tray, "Exit").fire();
+      Ui.trayItem(tray, "Exit").fire();
     } catch (SecurityException expected) {
     } finally {
       System.setSecurityManager(null);
