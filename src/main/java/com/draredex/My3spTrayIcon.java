@@ -141,13 +141,15 @@ public class My3spTrayIcon implements SysTrayMenuListener {
     }
 
     /**
-     * The new icon becomes the displayed one. This uses menu, so call it only after start() has
-     * created the menu.
+     * The new icon becomes the displayed one; one added before start() has created the menu is
+     * shown by start().
      */
     public void addIcon(SysTrayMenuIcon icon) {
         log.debug("Adding tray icon " + icon);
         icons.add(icon);
-        setIcon(icon);
+        if(menu!=null) {
+            setIcon(icon);
+        }
     }
 
     
@@ -155,7 +157,7 @@ public class My3spTrayIcon implements SysTrayMenuListener {
         log.debug("Removing tray icon " + icon);
         // Example: with icons [a, b, c] and c shown, removing c switches to b first. A sole
         // remaining icon is only dropped from the list, never replaced.
-        if(icon==menu.getIcon() && icons.size() > 1) {
+        if(menu!=null && icon==menu.getIcon() && icons.size() > 1) {
             setIcon((SysTrayMenuIcon)icons.get(icons.size()-2));
         }
         icons.remove(icon);
@@ -197,8 +199,11 @@ public class My3spTrayIcon implements SysTrayMenuListener {
             SysTrayMenuIcon icon = new SysTrayMenuIcon(url,"my3sp");
             // Clicks on the first icon reach this listener too, as setIcon does for later icons.
             icon.addSysTrayMenuListener(this);
-            icons.add(icon);
+            icons.add(0, icon);
             menu = new SysTrayMenu(icon, ConfigurationLoader.getVersionString(application.getApplicationName(),application.getApplicationVersion()));
+            if(icons.size() > 1) {
+                setIcon((SysTrayMenuIcon)icons.get(icons.size()-1));
+            }
             menu.addItem(exitItem);
             menu.addSeparator();
             menu.addItem(hideWhenMinimized);

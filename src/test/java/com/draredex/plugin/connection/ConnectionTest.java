@@ -476,6 +476,19 @@ public class ConnectionTest {
     File keys = new File(fixture.data, "home/alice/.ssh/authorized_keys");
     assertTrue(new String(java.nio.file.Files.readAllBytes(keys.toPath())).contains("ssh-dss "));
 
+    // a second identity, then both at once
+    com.draredex.core.identity.My3spIdentity.getInstance().addIdentity("key2",
+        com.sshtools.j2ssh.transport.publickey.SshPublicKeyFile.create(pair.getPublicKey(),
+            new com.sshtools.j2ssh.transport.publickey.SECSHPublicKeyFormat()),
+        com.sshtools.j2ssh.transport.publickey.SshPrivateKeyFile.create(pair.getPrivateKey(), null,
+            new com.sshtools.j2ssh.transport.publickey.SshtoolsPrivateKeyFormat()), properties);
+    submenu("web", "Configure System with Identity", "Configure With All Identities");
+    Window all = Ui.await(() -> {
+      Window w = Ui.find("OK");
+      return w != null && Ui.text(w).contains("multiple identities") ? w : null;
+    });
+    Ui.click(all, "OK");
+
     // without a password the agent's key logs in
     My3spProfiles.getInstance().getProfile("web").clearAuthenticationCache();
     Ui.edt(() -> tree.setSelectionPath(path("web")));
