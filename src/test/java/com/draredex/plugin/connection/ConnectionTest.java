@@ -454,19 +454,23 @@ public class ConnectionTest {
     fixture.standIn.startSsh(fixture.sshPort);
   }
 
-  @Test
-  public void h_configureSystemWithIdentityInstallsTheKeyThatThenLogsIn() throws Exception {
+  /** A new unprotected identity, unlocked at once into the program's agent. */
+  static void identity(String name) throws Exception {
     com.sshtools.j2ssh.transport.publickey.SshKeyPair pair =
         com.sshtools.j2ssh.transport.publickey.SshKeyPairFactory.newInstance("ssh-dss");
     pair.generate(1024);
     java.util.HashMap properties = new java.util.HashMap();
     properties.put("prompt.startup", "true");
-    com.draredex.core.identity.My3spIdentity.getInstance().addIdentity("key1",
+    com.draredex.core.identity.My3spIdentity.getInstance().addIdentity(name,
         com.sshtools.j2ssh.transport.publickey.SshPublicKeyFile.create(pair.getPublicKey(),
             new com.sshtools.j2ssh.transport.publickey.SECSHPublicKeyFormat()),
         com.sshtools.j2ssh.transport.publickey.SshPrivateKeyFile.create(pair.getPrivateKey(), null,
             new com.sshtools.j2ssh.transport.publickey.SshtoolsPrivateKeyFormat()), properties);
+  }
 
+  @Test
+  public void h_configureSystemWithIdentityInstallsTheKeyThatThenLogsIn() throws Exception {
+    identity("key1");
     submenu("web", "Configure System with Identity", "key1");
     Window done = Ui.await(() -> {
       Window w = Ui.find("OK");
@@ -477,11 +481,7 @@ public class ConnectionTest {
     assertTrue(new String(java.nio.file.Files.readAllBytes(keys.toPath())).contains("ssh-dss "));
 
     // a second identity, then both at once
-    com.draredex.core.identity.My3spIdentity.getInstance().addIdentity("key2",
-        com.sshtools.j2ssh.transport.publickey.SshPublicKeyFile.create(pair.getPublicKey(),
-            new com.sshtools.j2ssh.transport.publickey.SECSHPublicKeyFormat()),
-        com.sshtools.j2ssh.transport.publickey.SshPrivateKeyFile.create(pair.getPrivateKey(), null,
-            new com.sshtools.j2ssh.transport.publickey.SshtoolsPrivateKeyFormat()), properties);
+    identity("key2");
     submenu("web", "Configure System with Identity", "Configure With All Identities");
     Window all = Ui.await(() -> {
       Window w = Ui.find("OK");
