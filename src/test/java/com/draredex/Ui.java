@@ -1,15 +1,21 @@
 package com.draredex;
 
+import com.sshtools.common.ui.SshToolsConnectionHostTab;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -167,5 +173,58 @@ public class Ui {
       }
     }
     throw new AssertionError(label);
+  }
+
+  /** Fills the host page that the wizard shows. */
+  /** Fills the host page that the wizard shows, as J2SSH's host tab keeps its fields. */
+  public static void hostPage(Window wizard, String host, String port, String user) throws Exception {
+    SshToolsConnectionHostTab tab = await(() -> {
+      for (SshToolsConnectionHostTab t : all(wizard, SshToolsConnectionHostTab.class)) {
+        if (t.isShowing()) {
+          return t;
+        }
+      }
+      return null;
+    });
+    for (String[] f : new String[][] { { "jTextHostname", host }, { "jTextPort", port }, { "jTextUsername", user } }) {
+      Field field = SshToolsConnectionHostTab.class.getDeclaredField(f[0]);
+      field.setAccessible(true);
+      edt(() -> {
+        try {
+          ((JTextField) field.get(tab)).setText(f[1]);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+    }
+  }
+
+  /** Answers the method and password prompts, when they come. */
+  public static void password(String password) throws Exception {
+    Window first = await(() -> {
+      Window w = find("Proceed");
+      if (w == null) {
+        w = find("OK");
+        w = w != null && !all(w, JPasswordField.class).isEmpty() ? w : null;
+      }
+      return w;
+    });
+    if (all(first, JPasswordField.class).isEmpty()) {
+      edt(() -> {
+        JList list = all(first, JList.class).get(0);
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+          if (list.getModel().getElementAt(i).toString().equals("password")) {
+            list.setSelectedIndex(i);
+          }
+        }
+      });
+      clickLater(first, "Proceed");
+    }
+    Window prompt = await(() -> {
+      Window w = find("OK");
+      return w != null && !all(w, JPasswordField.class).isEmpty() ? w : null;
+    });
+    edt(() -> all(prompt, JPasswordField.class).get(0).setText(password));
+    clickLater(prompt, "OK");
   }
 }

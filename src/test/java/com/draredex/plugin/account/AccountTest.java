@@ -15,7 +15,6 @@ import com.draredex.core.tabs.My3spTabs;
 import com.draredex.core.ui.optionspanel.OptionPanelItem;
 import com.sshtools.common.configuration.SshToolsConnectionProfile;
 import com.sshtools.common.ui.SshToolsApplicationFrame;
-import com.sshtools.common.ui.SshToolsConnectionHostTab;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -24,14 +23,11 @@ import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.JCheckBox;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -70,46 +66,12 @@ public class AccountTest {
     fixture.stop();
   }
 
-  static void set(Object tab, String field, String value) throws Exception {
-    Field f = SshToolsConnectionHostTab.class.getDeclaredField(field);
-    f.setAccessible(true);
-    Ui.edt(() -> {
-      try {
-        ((JTextField) f.get(tab)).setText(value);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
-  }
-
-  static void password(String password) throws Exception {
-    Window methods = Ui.windowWith("Proceed");
-    Ui.edt(() -> {
-      javax.swing.JList list = Ui.all(methods, javax.swing.JList.class).get(0);
-      for (int i = 0; i < list.getModel().getSize(); i++) {
-        if (list.getModel().getElementAt(i).toString().equals("password")) {
-          list.setSelectedIndex(i);
-        }
-      }
-    });
-    Ui.clickLater(methods, "Proceed");
-    Window prompt = Ui.await(() -> {
-      Window w = Ui.windowWith("OK");
-      return Ui.all(w, JPasswordField.class).isEmpty() ? null : w;
-    });
-    Ui.edt(() -> Ui.all(prompt, JPasswordField.class).get(0).setText(password));
-    Ui.click(prompt, "OK");
-  }
-
   @Test
   public void a_configureSavesHostPortUserAndSynchronizerChoices() throws Exception {
     Ui.option(account.signIn, "Configure Open3SP Connection");
     Window wizard = Ui.windowWith("Next >");
     Ui.click(wizard, "Next >");
-    SshToolsConnectionHostTab host = Ui.all(wizard, SshToolsConnectionHostTab.class).get(0);
-    set(host, "jTextHostname", "127.0.0.1");
-    set(host, "jTextPort", String.valueOf(fixture.sshPort));
-    set(host, "jTextUsername", "alice");
+    Ui.hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "alice");
     for (int i = 0; i < 4; i++) {
       Ui.click(wizard, "Next >");
     }
@@ -142,7 +104,7 @@ public class AccountTest {
   @Test
   public void b_refusedPasswordLeavesTheSignInPanel() throws Exception {
     Ui.option(account.signIn, "Sign in to the Open3SP Network");
-    password("wrong");
+    Ui.password("wrong");
     // asked which method to try again with: give up
     Ui.clickLater(Ui.windowWith("Proceed"), "Cancel");
     Ui.answer("Ok");
@@ -153,7 +115,7 @@ public class AccountTest {
   @Test
   public void c_signInShowsTheAccountInstallsApplicationsAndAddsTheirTab() throws Exception {
     new Thread(() -> Ui.trayItem(tray, "Sign in").fire()).start();
-    password("wonderland");
+    Ui.password("wonderland");
     Ui.await(() -> Ui.text(account).contains("Alice Example"));
     String shown = Ui.text(account);
     assertTrue(shown.contains("alice") && shown.contains("Engineering") && shown.contains("alice@example.test"));

@@ -12,7 +12,6 @@ import com.draredex.core.profiles.My3spProfiles;
 import com.draredex.core.ui.optionspanel.OptionPanelItem;
 import com.sshtools.common.configuration.SshToolsConnectionProfile;
 import com.sshtools.common.ui.SshToolsApplicationFrame;
-import com.sshtools.common.ui.SshToolsConnectionHostTab;
 
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -20,10 +19,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
-import java.lang.reflect.Field;
 
-import javax.swing.JList;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -148,28 +144,6 @@ public class ConnectionTest {
     assertTrue(new File(groups, "My Connections").isDirectory());
   }
 
-  static void hostPage(Window wizard, String host, String port, String user) throws Exception {
-    SshToolsConnectionHostTab tab = Ui.await(() -> {
-      for (SshToolsConnectionHostTab t : Ui.all(wizard, SshToolsConnectionHostTab.class)) {
-        if (t.isShowing()) {
-          return t;
-        }
-      }
-      return null;
-    });
-    for (String[] f : new String[][] { { "jTextHostname", host }, { "jTextPort", port }, { "jTextUsername", user } }) {
-      Field field = SshToolsConnectionHostTab.class.getDeclaredField(f[0]);
-      field.setAccessible(true);
-      Ui.edt(() -> {
-        try {
-          ((JTextField) field.get(tab)).setText(f[1]);
-        } catch (Exception e) {
-          throw new IllegalStateException(e);
-        }
-      });
-    }
-  }
-
   static My3spPropertiesPanel services(Window wizard) throws Exception {
     return Ui.await(() -> {
       for (My3spPropertiesPanel p : Ui.all(wizard, My3spPropertiesPanel.class)) {
@@ -201,10 +175,10 @@ public class ConnectionTest {
     Ui.click(wizard, "Next >");
     Ui.clickLater(wizard, "Next >");
     assertTrue(Ui.answer("OK").contains("You must enter a hostname"));
-    hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "");
+    Ui.hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "");
     Ui.clickLater(wizard, "Next >");
     assertTrue(Ui.answer("OK").contains("You must enter a username"));
-    hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "alice");
+    Ui.hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "alice");
     Ui.click(wizard, "Next >");
     // ticked, so the proxy page comes next; unticked, back and forth skips it
     assertTrue(Ui.text(wizard).contains("Proxy Server Settings"));
@@ -259,7 +233,7 @@ public class ConnectionTest {
     assertEquals("Terminal", services(wizard).combo.getSelectedItem().toString());
     Ui.click(wizard, "Next >");
     Ui.click(wizard, "Next >");
-    hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "bob");
+    Ui.hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "bob");
     for (int i = 0; i < 4; i++) {
       Ui.click(wizard, "Next >");
     }
@@ -351,35 +325,6 @@ public class ConnectionTest {
     throw new AssertionError(item);
   }
 
-  /** Answers the method and password prompts, when they come. */
-  static void password(String password) throws Exception {
-    Window first = Ui.await(() -> {
-      Window w = Ui.find("Proceed");
-      if (w == null) {
-        w = Ui.find("OK");
-        w = w != null && !Ui.all(w, JPasswordField.class).isEmpty() ? w : null;
-      }
-      return w;
-    });
-    if (Ui.all(first, JPasswordField.class).isEmpty()) {
-      Ui.edt(() -> {
-        JList list = Ui.all(first, JList.class).get(0);
-        for (int i = 0; i < list.getModel().getSize(); i++) {
-          if (list.getModel().getElementAt(i).toString().equals("password")) {
-            list.setSelectedIndex(i);
-          }
-        }
-      });
-      Ui.clickLater(first, "Proceed");
-    }
-    Window prompt = Ui.await(() -> {
-      Window w = Ui.find("OK");
-      return w != null && !Ui.all(w, JPasswordField.class).isEmpty() ? w : null;
-    });
-    Ui.edt(() -> Ui.all(prompt, JPasswordField.class).get(0).setText(password));
-    Ui.clickLater(prompt, "OK");
-  }
-
   /** The terminal of a newly opened session window. */
   static TerminalSession terminal(java.util.Set<TerminalSession> known) throws Exception {
     return Ui.await(() -> {
@@ -408,7 +353,7 @@ public class ConnectionTest {
   public void f_connectOpensATerminalSessionAndDisconnectAllEndsIt() throws Exception {
     Ui.edt(() -> tree.setSelectionPath(path("web")));
     option("Connect to the selected computer");
-    password("wonderland");
+    Ui.password("wonderland");
     TerminalSession t = terminal(terminals);
     typed(t, "echo hi", "hi");
     Ui.await(() -> shown("web").equals("web (Connected)") && shown("Other").equals("Other (1/1)"));
