@@ -351,6 +351,9 @@ public class My3spProfiles {
 		}
 
 		if (newValue != null && oldValue != null) {
+			if (newValue.equals(oldValue)) {
+				return; // an unchanged name changes nothing
+			}
 			if (groupstosystems.containsKey(newValue)) {
 				throw new InvalidProfileFileException(
 						"A group with this name already exists!");
@@ -450,6 +453,9 @@ public class My3spProfiles {
 			throw exc;
 		} catch (Exception exc) {
 			throw new InvalidProfileFileException("Profile could not be saved!");
+		}
+		if (newName.equals(oldConnectionName)) {
+			return; // an unchanged name changes nothing
 		}
 		// The name is changed first so that addProfile files and keys the profile under the new
 		// name. Old and new entries both exist until removeProfile runs.
@@ -799,7 +805,8 @@ public class My3spProfiles {
 	// Disconnects ALL connections
 	public void disconnectAllConnections() {
 		synchronized (sharedconn) {
-			for (Iterator it = sharedconn.values().iterator(); it.hasNext();) {
+			// Copies: each disconnect's onDisconnect removes its manager from these maps
+			for (Iterator it = new ArrayList(sharedconn.values()).iterator(); it.hasNext();) {
 				ConnectionManager com = (ConnectionManager) it
 						.next();
 				// Errors are swallowed so that one failed disconnect does not stop the rest. Both
@@ -812,8 +819,8 @@ public class My3spProfiles {
 			sharedconn.clear();
 		}
 		synchronized (exclusive) {
-			for (Iterator it = exclusive.values().iterator(); it.hasNext();) {
-				for (Iterator it2 = ((List) it.next()).iterator(); it2
+			for (Iterator it = new ArrayList(exclusive.values()).iterator(); it.hasNext();) {
+				for (Iterator it2 = new ArrayList((List) it.next()).iterator(); it2
 						.hasNext();) {
 					ConnectionManager com = (ConnectionManager) it2
 							.next();
@@ -1089,6 +1096,8 @@ public class My3spProfiles {
 
 		boolean shared;
 
+		volatile boolean disconnectRequested;
+
 		private ConnectionChannelAdapter channelAdapter;
 
 		SshEventAdapter eventAdapter;
@@ -1122,7 +1131,8 @@ public class My3spProfiles {
 					} else {
 						synchronized (owner.exclusive) {
 							final List list = (List) owner.exclusive.get(profile);
-							if (profile
+							// A disconnect that was asked for is no drop, so it never reconnects
+							if (!disconnectRequested && profile
 									.getApplicationPropertyBoolean(
 											My3spProfiles.PROFILE_RECONNECT_IF_DROPPED,
 											false)) {
@@ -1149,8 +1159,8 @@ public class My3spProfiles {
 																		+ profile
 																				.getHost(),
 																true,
-																30,
-																5,
+																profile.getApplicationPropertyInt(My3spProfiles.PROFILE_RECONNECT_DELAY, 30),
+																profile.getApplicationPropertyInt(My3spProfiles.PROFILE_RECONNECT_ATTEMPTS, 5),
 																new ReconnectDialog.ReconnectAction() {
 																	@Override
 																	public boolean reconnect(
@@ -1244,7 +1254,19 @@ public class My3spProfiles {
 		 * @throws IOException
 		 */
 		public SftpClient openSftpClient() throws IOException {
-			return ssh.openSftpClient(channelAdapter);
+			// J2SSH first opens a session channel that it never uses, the only channel that hears
+			// the listener given here; it is closed, so that it keeps no connection open.
+			final List unused = new ArrayList();
+			SftpClient sftp = ssh.openSftpClient(new ChannelEventAdapter() {
+				@Override
+				public void onChannelOpen(Channel channel) {
+					unused.add(channel);
+				}
+			});
+			for (Iterator it = unused.iterator(); it.hasNext();) {
+				((Channel) it.next()).close();
+			}
+			return sftp;
 		}
 
 		public boolean openChannel(Channel channel) throws IOException {
@@ -1267,6 +1289,7 @@ public class My3spProfiles {
 		}
 
 		protected void disconnect() {
+			disconnectRequested = true;
 			ssh.disconnect();
 		}
 
@@ -1286,13 +1309,13 @@ public class My3spProfiles {
 								.getApplicationPropertyBoolean(
 										My3spProfiles.PROFILE_DISCONNECT_NO_SESSIONS,
 										true)) {
-					ssh.disconnect();
+					disconnect();
 					return true;
 				} else {
 					return false;
 				}
 			} else {
-				ssh.disconnect();
+				disconnect();
 				return true;
 			}
 		}

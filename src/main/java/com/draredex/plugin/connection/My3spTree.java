@@ -1238,7 +1238,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 								sftpclient = sessionmanager.openSftpClient();
 
-								if (remoteautomation.configureUserAccess(sessionmanager.openSftpClient(), sessionmanager.getServerId(), profile.getHost(), profileusername, temppubkeys,
+								if (remoteautomation.configureUserAccess(sftpclient, sessionmanager.getServerId(), profile.getHost(), profileusername, temppubkeys,
 										defaultauthorizedkeysfile, 1)) {
 
 									// Cached authentication on the profile is cleared once the
@@ -1250,6 +1250,10 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 								}
 
 								sftpclient.quit();
+								// J2SSH counts the channel as active until the server confirms its close
+								for (int i = 0; i < 50 && !sftpclient.isClosed(); i++) {
+									Thread.sleep(100);
+								}
 								sessionmanager.requestDisconnect();
 
 							} else {
@@ -1262,13 +1266,17 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 								sftpclient = sessionmanager.openSftpClient();
 
-								if (remoteautomation.configureUserAccess(sessionmanager.openSftpClient(), sessionmanager.getServerId(), profile.getHost(), profileusername, pubkey,
+								if (remoteautomation.configureUserAccess(sftpclient, sessionmanager.getServerId(), profile.getHost(), profileusername, pubkey,
 										defaultauthorizedkeysfile, 1)) {
 
 									JOptionPane.showMessageDialog(tree, "System successfully configured with identity!");
 
 								}
 								sftpclient.quit();
+								// J2SSH counts the channel as active until the server confirms its close
+								for (int i = 0; i < 50 && !sftpclient.isClosed(); i++) {
+									Thread.sleep(100);
+								}
 								sessionmanager.requestDisconnect();
 							}
 						} catch (final Exception e) {

@@ -11,6 +11,7 @@ import com.draredex.Ui;
 import com.draredex.core.profiles.My3spProfiles;
 import com.draredex.core.ui.optionspanel.OptionPanelItem;
 import com.sshtools.common.configuration.SshToolsConnectionProfile;
+import com.sshtools.common.ui.SessionManager;
 import com.sshtools.common.ui.SshToolsApplicationFrame;
 
 import java.awt.Component;
@@ -19,6 +20,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -260,6 +262,12 @@ public class ConnectionTest {
     spare.setApplicationProperty(My3spProfiles.PROFILE_CONNECTION_NAME, "spare");
     My3spProfiles.getInstance().addProfile("My Connections", spare, true);
     Ui.await(() -> path("spare"));
+    // an unchanged name changes nothing
+    edit("spare", "spare");
+    edit("My Connections", "My Connections");
+    Ui.edt(() -> { });
+    assertEquals(null, Ui.find("Ok"));
+    assertTrue(new File(groups, "My Connections/spare.profile").isFile() && path("web") != null);
     popup("spare", "Delete System");
     Ui.answer("Yes");
     Ui.await(() -> path("spare") == null && !new File(groups, "My Connections/spare.profile").exists());
@@ -358,8 +366,14 @@ public class ConnectionTest {
     typed(t, "echo hi", "hi");
     Ui.await(() -> shown("web").equals("web (Connected)") && shown("Other").equals("Other (1/1)"));
 
+    // asked for, so no reconnect although the profile has "Reconnect if dropped"
+    Field manager = com.sshtools.common.ui.SshToolsApplicationSessionPanel.class.getDeclaredField("manager");
+    manager.setAccessible(true);
+    SessionManager session = (SessionManager) manager.get(t);
     popup("web", "Disconnect All Sessions");
-    Ui.await(() -> shown("web").equals("web (Offline)"));
+    Ui.await(() -> shown("web").equals("web (Offline)") && !session.isConnected());
+    Thread.sleep(2000);
+    assertFalse(session.isConnected());
 
     // shared: the second session, through "Connect to System Using", reuses the connection
     My3spProfiles.getInstance().getProfile("web").setApplicationProperty(My3spProfiles.PROFILE_SHARE_CONNECTION, true);
@@ -372,8 +386,14 @@ public class ConnectionTest {
     submenu("web", "Connect to System Using", "Terminal");
     typed(terminal(terminals), "echo two", "two");
     assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
+    // a second shared connection: Disconnect All closes both
+    SshToolsConnectionProfile other = fixture.profile("alice", "wonderland");
+    other.setApplicationProperty(My3spProfiles.PROFILE_CONNECTION_NAME, "db");
+    My3spProfiles.getInstance().addProfile("My Connections", other, false);
+    SessionManager db = My3spProfiles.getInstance().createConnection("db", tree);
     popup("web", "Disconnect All Sessions");
-    Ui.await(() -> shown("web").equals("web (Offline)"));
+    Ui.await(() -> shown("web").equals("web (Offline)") && !db.isConnected());
+    assertEquals(0, My3spProfiles.getInstance().getConnectionCount("db"));
     My3spProfiles.getInstance().getProfile("web").setApplicationProperty(My3spProfiles.PROFILE_SHARE_CONNECTION, false);
   }
 
@@ -384,8 +404,10 @@ public class ConnectionTest {
     typed(terminal(terminals), "echo up", "up");
     assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
 
+    My3spProfiles.getInstance().getProfile("web").setApplicationProperty(My3spProfiles.PROFILE_RECONNECT_DELAY, 7);
     fixture.standIn.stop();
     Window dialog = Ui.windowWith("Connect Now");
+    assertEquals(7, Ui.all(dialog, javax.swing.JProgressBar.class).get(0).getMaximum());
     fixture.standIn.startSsh(fixture.sshPort);
     Ui.click(dialog, "Connect Now");
     Ui.await(() -> !dialog.isShowing());
@@ -422,6 +444,8 @@ public class ConnectionTest {
       return w != null && Ui.text(w).contains("successfully configured") ? w : null;
     });
     Ui.click(done, "OK");
+    // its SFTP channel closed, the connection ends
+    Ui.await(() -> My3spProfiles.getInstance().getConnectionCount("web") == 0);
     File keys = new File(fixture.data, "home/alice/.ssh/authorized_keys");
     assertTrue(new String(java.nio.file.Files.readAllBytes(keys.toPath())).contains("ssh-dss "));
 
@@ -433,6 +457,7 @@ public class ConnectionTest {
       return w != null && Ui.text(w).contains("multiple identities") ? w : null;
     });
     Ui.click(all, "OK");
+    Ui.await(() -> My3spProfiles.getInstance().getConnectionCount("web") == 0);
 
     // without a password the agent's key logs in
     My3spProfiles.getInstance().getProfile("web").clearAuthenticationCache();
