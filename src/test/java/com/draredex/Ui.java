@@ -175,7 +175,17 @@ public class Ui {
     throw new AssertionError(label);
   }
 
-  /** Fills the host page that the wizard shows. */
+  /** Fails unless the wizard's showing page has room for its preferred size. */
+  public static void pageWhole(Window wizard) {
+    for (Component c : all(wizard, Component.class)) {
+      java.awt.Dimension wanted = c.getPreferredSize();
+      if (c instanceof com.draredex.core.ui.wizard.WizardPage && c.isShowing()
+          && (c.getWidth() < wanted.width || c.getHeight() < wanted.height)) {
+        throw new AssertionError(c.getClass().getSimpleName() + " cut: " + c.getSize() + " < " + wanted);
+      }
+    }
+  }
+
   /** Fills the host page that the wizard shows, as J2SSH's host tab keeps its fields. */
   public static void hostPage(Window wizard, String host, String port, String user) throws Exception {
     SshToolsConnectionHostTab tab = await(() -> {

@@ -225,8 +225,9 @@ public class AddIdentitySelectKeyPanel
                 pair = 
                     SshKeyPairFactory.newInstance(
                             "ssh-rsa");
-            // The bit length comes from the size combo: "1024" gives 1024.
-            pair.generate(Integer.parseInt((String)keysize.getSelectedItem()));
+            // An ssh-dss key is 1024 bits (J2SSH signs it with SHA-1); RSA takes the size combo's.
+            pair.generate(keytype.getSelectedItem().toString().equals("DSA") ? 1024
+                          : Integer.parseInt((String)keysize.getSelectedItem()));
             
             try {
                 // The generated key is wrapped with a null passphrase in the SSHTools private key

@@ -105,7 +105,8 @@ public abstract class AddIdentityWizard extends JDialog {
 
     public String getSummary() {
       return (selectKey.isNew() ? "A new " + selectKey.keytype.getSelectedItem() + " key of "
-              + selectKey.keysize.getSelectedItem() + " bits" : "The key in " + selectKey.filename.getText())
+              + (selectKey.keytype.getSelectedItem().equals("DSA") ? "1024" : selectKey.keysize.getSelectedItem())
+              + " bits" : "The key in " + selectKey.filename.getText())
              + (passphrase.getPassphrase().length() > 0 ? ", protected by a passphrase" : ", without a passphrase")
              + (options.promptStart.isSelected() ? ", prompted for when My3SP is launched." : ".");
     }

@@ -73,8 +73,10 @@ public class AccountTest {
     Ui.click(wizard, "Next >");
     Ui.hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "alice");
     for (int i = 0; i < 4; i++) {
+      Ui.pageWhole(wizard);
       Ui.click(wizard, "Next >");
     }
+    Ui.pageWhole(wizard);
     Ui.edt(() -> {
       for (JCheckBox c : Ui.all(wizard, JCheckBox.class)) {
         if (c.getText().equals("My Identity")) {

@@ -160,6 +160,7 @@ public class ConnectionTest {
   /** Drives the wizard from its services page to its finish page. */
   static void newConnection(Window wizard, boolean share, boolean reconnect) throws Exception {
     My3spPropertiesPanel services = services(wizard);
+    Ui.pageWhole(wizard);
     Ui.clickLater(wizard, "Next >");
     assertTrue(Ui.answer("OK").contains("at least one service"));
     Ui.edt(() -> {
@@ -168,6 +169,7 @@ public class ConnectionTest {
                                                          r.x + 2, r.y + 2, 1, false));
     });
     Ui.click(wizard, "Next >");
+    Ui.pageWhole(wizard);
     My3spMiscPropertiesPanel misc = Ui.all(wizard, My3spMiscPropertiesPanel.class).get(0);
     Ui.edt(() -> {
       misc.shareConnection.setSelected(share);
@@ -175,6 +177,7 @@ public class ConnectionTest {
       misc.connectUsingProxyServer.setSelected(true);
     });
     Ui.click(wizard, "Next >");
+    Ui.pageWhole(wizard);
     Ui.clickLater(wizard, "Next >");
     assertTrue(Ui.answer("OK").contains("You must enter a hostname"));
     Ui.hostPage(wizard, "127.0.0.1", String.valueOf(fixture.sshPort), "");
@@ -184,12 +187,14 @@ public class ConnectionTest {
     Ui.click(wizard, "Next >");
     // ticked, so the proxy page comes next; unticked, back and forth skips it
     assertTrue(Ui.text(wizard).contains("Proxy Server Settings"));
+    Ui.pageWhole(wizard);
     Ui.click(wizard, "< Back");
     Ui.click(wizard, "< Back");
     Ui.edt(() -> misc.connectUsingProxyServer.setSelected(false));
     Ui.click(wizard, "Next >");
     Ui.click(wizard, "Next >");
     assertTrue(Ui.text(wizard).contains("Protocol Settings"));
+    Ui.pageWhole(wizard);
     Ui.click(wizard, "Next >");
     assertTrue(Ui.text(wizard).contains("Terminal"));
     Ui.click(wizard, "Next >");

@@ -73,11 +73,13 @@ public class IdentityTest {
     });
     Window wizard = Ui.windowWith("Next >");
     Ui.click(wizard, "Next >");
+    Ui.pageWhole(wizard);
     return wizard;
   }
 
   static void finish(Window wizard, String name) throws Exception {
     Ui.click(wizard, "Next >");
+    Ui.pageWhole(wizard);
     Ui.edt(() -> {
       for (JTextField f : Ui.all(wizard, JTextField.class)) {
         if (f.isShowing()) {
@@ -97,6 +99,7 @@ public class IdentityTest {
       w.selectKey.keysize.setSelectedItem(size);
     });
     Ui.click(w, "Next >");
+    Ui.pageWhole(w);
     return w;
   }
 
@@ -168,13 +171,15 @@ public class IdentityTest {
 
   @Test
   public void unprotectedKeyGoesToTheAgentWhichLogsIn() throws Exception {
-    Window wizard = generate("DSA", "1024");
+    // DSA and 2048, the page's defaults
+    Window wizard = generate("DSA", "2048");
     Ui.click(wizard, "Next >");
     finish(wizard, "agent");
     Ui.await(() -> listed("agent"));
     assertNotNull(System.getProperty("sshtools.agent"));
 
     Identity id = My3spIdentity.getInstance().getIdentity("agent");
+    assertTrue(id.getPublicKey().getBitLength() <= 1024);
     File ssh = new File(fixture.data, "home/alice/.ssh");
     ssh.mkdirs();
     java.security.PublicKey key = org.apache.sshd.common.config.keys.PublicKeyEntry

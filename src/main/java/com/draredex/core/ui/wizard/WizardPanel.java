@@ -35,6 +35,9 @@ public abstract class WizardPanel extends JPanel {
   CardLayout cards = new CardLayout();
   JPanel body = new JPanel(cards);
   JPanel pageHolder = new JPanel(new BorderLayout());
+  // every page is a card, so the wizard is as large as its largest page
+  CardLayout pageCards = new CardLayout();
+  JPanel pageArea = new JPanel(pageCards);
   JPanel header = new JPanel(new BorderLayout());
   JLabel pageTitle = new JLabel();
   JTextArea pageDescription = text();
@@ -55,7 +58,8 @@ public abstract class WizardPanel extends JPanel {
     welcome.add(new JLabel(welcomeIcon), BorderLayout.WEST);
     JPanel welcomeText = new JPanel(new BorderLayout(4, 4));
     welcomeText.setOpaque(false);
-    JLabel title = new JLabel(welcomeTitle);
+    JTextArea title = text();
+    title.setText(welcomeTitle);
     title.setFont(title.getFont().deriveFont(Font.BOLD, 14f));
     welcomeText.add(title, BorderLayout.NORTH);
     JTextArea message = text();
@@ -74,6 +78,10 @@ public abstract class WizardPanel extends JPanel {
     header.add(new JLabel(icon), BorderLayout.EAST);
     header.add(new JSeparator(), BorderLayout.SOUTH);
     pageHolder.add(header, BorderLayout.NORTH);
+    for (int i = 0; i < pages.length; i++) {
+      pageArea.add(pages[i].getPageComponent(), String.valueOf(i));
+    }
+    pageHolder.add(pageArea, BorderLayout.CENTER);
 
     body.add(welcome, WELCOME);
     body.add(pageHolder, PAGE);
@@ -161,10 +169,7 @@ public abstract class WizardPanel extends JPanel {
     this.step = step;
     current = page;
     if (page != null) {
-      if (pageHolder.getComponentCount() > 1) {
-        pageHolder.remove(1);
-      }
-      pageHolder.add(page.getPageComponent(), BorderLayout.CENTER);
+      pageCards.show(pageArea, String.valueOf(java.util.Arrays.asList(pages).indexOf(page)));
       pageTitle.setText(page.getPageTitle());
       pageDescription.setText(page.getPageDescription());
     } else if (step.equals(FINISH)) {
