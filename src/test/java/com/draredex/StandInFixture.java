@@ -1,6 +1,5 @@
 package com.draredex;
 
-import com.draredex.plugin.account.MyOpen3spConnection;
 import com.sshtools.common.configuration.SshToolsConnectionProfile;
 import com.sshtools.common.configuration.XmlConfigurationContext;
 import com.sshtools.j2ssh.authentication.PasswordAuthenticationClient;
@@ -84,10 +83,6 @@ public class StandInFixture {
     pwd.setPassword(password);
     profile.addAuthenticationMethod(pwd);
     return profile;
-  }
-
-  public void writeOpen3spProfile(String user, String password) throws Exception {
-    writeProfile(profile(user, password), MyOpen3spConnection.OPEN3SP_PROFILE_FILE, password);
   }
 
   /**

@@ -344,19 +344,19 @@ public class MyOpen3spAccountPanel extends JPanel implements Synchronizer,SysTra
                     ApplicationProvider[] upd = new ApplicationProvider[updates.size()];
                     updates.toArray(upd);
                     // setApplications runs in finally, so the full provider list is still stored
-                    // if updating fails. cleanupApplications is reached only when the update call
-                    // returns normally.
+                    // if updating fails; then the cleanup below is skipped.
                     try {
                         MyOpen3spConnection.getInstance().updateApplications(upd, updatesPanel, delpoyed);
                     } finally {
                         MyOpen3spConnection.getInstance().setApplications(applicationProviders);
                     }
-                    
-                    // Cleanup any removed applications
-                    MyOpen3spConnection.getInstance().cleanupApplications(applicationProviders, p);                    
                 }
                 else {
                     MyOpen3spConnection.getInstance().setApplications(applicationProviders);
+                }
+                // Cleanup any removed applications (in dev mode there are no install folders)
+                if (delpoyed) {
+                    MyOpen3spConnection.getInstance().cleanupApplications(applicationProviders, p);
                 }
             } catch(java.io.IOException ioe) {
                 log.error(ioe);

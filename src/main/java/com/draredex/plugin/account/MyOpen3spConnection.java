@@ -247,7 +247,7 @@ public class MyOpen3spConnection {
 					File installDir = new File(dir, name);
 					log.debug("Application should exist at " + installDir);
 
-					ApplicationProvider p = new ApplicationProvider(applicationTypes[i], name, description, installDir);
+					ApplicationProvider p = new ApplicationProvider(applicationType, name, description, installDir);
 					p.setRemoteChecksum(checksum);
 					p.setRemotePath(remotePath);
 

@@ -127,7 +127,10 @@ public class AccountTest {
 
     assertTrue(new File(apps, "DemoTab/demotab.jar").isFile());
     assertFalse(new File(apps, "Gone").exists());
-    assertTrue(MyOpen3spConnection.getInstance().applications().hasNext());
+    ApplicationProvider installed = (ApplicationProvider) MyOpen3spConnection.getInstance().applications().next();
+    // the type the server gave, not the pattern asked for; the copy matches the server's
+    assertEquals("my3sp.tab", installed.getApplicationType());
+    assertEquals(installed.getRemoteChecksum().longValue(), installed.getChecksum());
     boolean demo = false;
     for (Object o : My3spTabs.getInstance().getTabImplementors()) {
       demo |= ((My3spTabRegistration) o).getName().equals("DemoTab");
@@ -152,6 +155,9 @@ public class AccountTest {
   @Test
   public void e_tunnelsForwardThroughTheServer() throws Exception {
     MyOpen3spConnection connection = MyOpen3spConnection.getInstance();
+    MyOpen3spTunnel listed = (MyOpen3spTunnel) connection.getMyTunnels().get(0);
+    assertEquals("http inbound 10080 127.0.0.1 8088", listed.getProtocol() + " " + listed.getDirection() + " "
+                 + listed.getBind() + " " + listed.getHost() + " " + listed.getPort());
     try (ServerSocket target = new ServerSocket(0)) {
       int bind = StandInFixture.freePort();
       MyOpen3spTunnel tunnel = new MyOpen3spTunnel("echo", "inbound", bind, "127.0.0.1", target.getLocalPort());
@@ -193,6 +199,20 @@ public class AccountTest {
       MyOpen3spConnection.getInstance().getMyTunnels();
       throw new AssertionError("answered while signed out");
     } catch (NotConnectedException expected) {
+    }
+  }
+
+  @Test
+  public void g_signInRemovesApplicationsTheServerNoLongerLists() throws Exception {
+    File served = new File(fixture.data, "home/alice/Applications/my3sp.tab/DemoTab");
+    new File(served, "demotab.jar").delete();
+    served.delete();
+    new Thread(() -> Ui.trayItem(tray, "Sign in").fire()).start();
+    Ui.password("wonderland");
+    Ui.await(() -> MyOpen3spConnection.getInstance().isSignedIn() && Ui.text(account).contains("Alice Example"));
+    Ui.await(() -> !new File(apps, "DemoTab").exists());
+    for (Object o : My3spTabs.getInstance().getTabImplementors()) {
+      assertFalse(((My3spTabRegistration) o).getName().equals("DemoTab"));
     }
   }
 }

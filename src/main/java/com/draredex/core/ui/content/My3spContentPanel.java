@@ -29,6 +29,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -185,24 +186,33 @@ public class My3spContentPanel extends javax.swing.JPanel implements My3spTab,Hy
         try {
             contentPage = new URL(contentURL);
             contentPage.openConnection().connect();
-           
-            contentPane.setPage(contentPage);
         } catch (IOException ex) {
             throw new ContentLoaderException(ex.getMessage());
         }
-        JScrollPane scrollPane = new JScrollPane(contentPane);
+        // The connection is checked on the loader thread; the page is shown on the event thread.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    contentPane.setPage(contentPage);
+                } catch (IOException ex) {
+                    connecting.setText("Could not connect to " + My3spContentPanel.contentURL);
+                    return;
+                }
+                JScrollPane scrollPane = new JScrollPane(contentPane);
 
-        contentPane.setEditable(false);
-        contentPane.setContentType("text/html");
-        contentPane.addHyperlinkListener(this);
-        scrollPane.setBorder(null);
+                contentPane.setEditable(false);
+                contentPane.setContentType("text/html");
+                contentPane.addHyperlinkListener(My3spContentPanel.this);
+                scrollPane.setBorder(null);
 
-        add(panelWest, BorderLayout.WEST);
-        add(panelNorth, BorderLayout.NORTH);
-        add(scrollPane, BorderLayout.CENTER);
-        invalidate();
-        repaint();
-        connectingPanel.setVisible(false);
+                add(panelWest, BorderLayout.WEST);
+                add(panelNorth, BorderLayout.NORTH);
+                add(scrollPane, BorderLayout.CENTER);
+                invalidate();
+                repaint();
+                connectingPanel.setVisible(false);
+            }
+        });
     }
 
 	private void createOptionsPanel() {
@@ -257,7 +267,11 @@ public class My3spContentPanel extends javax.swing.JPanel implements My3spTab,Hy
             try {
 				openPage();
 			} catch (ContentLoaderException e) {
-				connecting.setText("Could not connect to " + My3spContentPanel.contentURL);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						connecting.setText("Could not connect to " + My3spContentPanel.contentURL);
+					}
+				});
 			}
         }
     }

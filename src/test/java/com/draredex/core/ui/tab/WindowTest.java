@@ -65,15 +65,6 @@ public class WindowTest {
     tabs = Ui.all(frame.getContentPane(), My3spTabPanel.class).get(0);
   }
 
-  static My3spTabRegistration registration(String name) {
-    for (Object o : My3spTabs.getInstance().getTabImplementors()) {
-      if (((My3spTabRegistration) o).getName().equals(name)) {
-        return (My3spTabRegistration) o;
-      }
-    }
-    throw new AssertionError(name);
-  }
-
   static void mouse(int id, int tab) throws Exception {
     Ui.edt(() -> tabs.dispatchEvent(new MouseEvent(tabs, id, 0, 0, tabs.offsetx + 10,
         tabs.offsety + tab * tabs.tabheight + 10, 1, false, MouseEvent.BUTTON1)));
@@ -124,7 +115,8 @@ public class WindowTest {
 
   @Test
   public void b_tabLayoutHidesShowsAndMovesTabsAndSavesTheOrder() throws Exception {
-    String firstName = registration("My Identity").getName();
+    // the first registration, whichever the plugin order of this folder makes it
+    String firstName = ((My3spTabRegistration) My3spTabs.getInstance().getTabImplementors().get(0)).getName();
     List before = My3spTabs.getInstance().getTabImplementors();
     Window dialog = options();
     JList checks = null;
