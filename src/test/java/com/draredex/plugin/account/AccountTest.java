@@ -144,7 +144,8 @@ public class AccountTest {
     Files.write(new File(connections, "web.profile").toPath(), "local".getBytes());
     Ui.option(Ui.all(account, com.draredex.core.ui.optionspanel.OptionPanel.class).get(0), "Backup local settings");
     File remote = new File(fixture.data, "home/alice/.my3sp/My Connection Groups/My Connections/web.profile");
-    Ui.await(() -> remote.isFile());
+    // the whole copy, not just the file it creates first
+    Ui.await(() -> remote.isFile() && new String(Files.readAllBytes(remote.toPath())).equals("local"));
     assertFalse(new File(fixture.data, "home/alice/.my3sp/My Identity").exists());
 
     Files.write(remote.toPath(), "remote".getBytes());
