@@ -1220,6 +1220,8 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 							String defaultauthorizedkeysfile = new String(remoteautomation.getAuthorizedKeysDefaultPath());
 
+							SftpClient sftpclient = null;
+
 							if (configurewithall) {
 								// configure target user account with multiple keys
 
@@ -1234,8 +1236,6 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 									temppubkeys.add(My3spIdentity.getInstance().getIdentity(identity).getPublicKey());
 								}
 
-								SftpClient sftpclient = null;
-
 								sftpclient = sessionmanager.openSftpClient();
 
 								if (remoteautomation.configureUserAccess(sftpclient, sessionmanager.getServerId(), profile.getHost(), profileusername, temppubkeys,
@@ -1249,20 +1249,11 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 								}
 
-								sftpclient.quit();
-								// J2SSH counts the channel as active until the server confirms its close
-								for (int i = 0; i < 50 && !sftpclient.isClosed(); i++) {
-									Thread.sleep(100);
-								}
-								sessionmanager.requestDisconnect();
-
 							} else {
 
 								// configure target user account with single key
 
 								SshPublicKey pubkey = My3spIdentity.getInstance().getIdentity(identity).getPublicKey();
-
-								SftpClient sftpclient = null;
 
 								sftpclient = sessionmanager.openSftpClient();
 
@@ -1272,13 +1263,13 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 									JOptionPane.showMessageDialog(tree, "System successfully configured with identity!");
 
 								}
-								sftpclient.quit();
-								// J2SSH counts the channel as active until the server confirms its close
-								for (int i = 0; i < 50 && !sftpclient.isClosed(); i++) {
-									Thread.sleep(100);
-								}
-								sessionmanager.requestDisconnect();
 							}
+							sftpclient.quit();
+							// J2SSH counts the channel as active until the server confirms its close
+							for (int i = 0; i < 50 && !sftpclient.isClosed(); i++) {
+								Thread.sleep(100);
+							}
+							sessionmanager.requestDisconnect();
 						} catch (final Exception e) {
 
 							SwingUtilities.invokeLater(new Runnable() {

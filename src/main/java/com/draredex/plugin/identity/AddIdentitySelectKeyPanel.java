@@ -225,9 +225,7 @@ public class AddIdentitySelectKeyPanel
                 pair = 
                     SshKeyPairFactory.newInstance(
                             "ssh-rsa");
-            // An ssh-dss key is 1024 bits (J2SSH signs it with SHA-1); RSA takes the size combo's.
-            pair.generate(keytype.getSelectedItem().toString().equals("DSA") ? 1024
-                          : Integer.parseInt((String)keysize.getSelectedItem()));
+            pair.generate(keyBits());
             
             try {
                 // The generated key is wrapped with a null passphrase in the SSHTools private key
@@ -248,6 +246,14 @@ public class AddIdentitySelectKeyPanel
         }
         
     }
+  }
+
+  /**
+   * The size of a new key: an ssh-dss key is 1024 bits (J2SSH signs it with SHA-1); RSA takes the
+   * size combo's.
+   */
+  int keyBits() {
+    return keytype.getSelectedItem().equals("DSA") ? 1024 : Integer.parseInt((String) keysize.getSelectedItem());
   }
 
   /* (non-Javadoc)

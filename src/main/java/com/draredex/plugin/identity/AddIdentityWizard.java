@@ -105,8 +105,7 @@ public abstract class AddIdentityWizard extends JDialog {
 
     public String getSummary() {
       return (selectKey.isNew() ? "A new " + selectKey.keytype.getSelectedItem() + " key of "
-              + (selectKey.keytype.getSelectedItem().equals("DSA") ? "1024" : selectKey.keysize.getSelectedItem())
-              + " bits" : "The key in " + selectKey.filename.getText())
+              + selectKey.keyBits() + " bits" : "The key in " + selectKey.filename.getText())
              + (passphrase.getPassphrase().length() > 0 ? ", protected by a passphrase" : ", without a passphrase")
              + (options.promptStart.isSelected() ? ", prompted for when My3SP is launched." : ".");
     }
