@@ -32,6 +32,9 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.AbstractDocument;
+import javax.swing.text.Document;
+import javax.swing.text.html.HTMLEditorKit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -189,10 +192,18 @@ public class My3spContentPanel extends javax.swing.JPanel implements My3spTab,Hy
         } catch (IOException ex) {
             throw new ContentLoaderException(ex.getMessage());
         }
-        // The connection is checked on the loader thread; the page is shown on the event thread.
+        // The connection is checked on the loader thread; the page is read whole and shown on the event thread.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 try {
+                    // Load priority -1 makes setPage read the page before the editor shows it.
+                    contentPane.setEditorKitForContentType("text/html", new HTMLEditorKit() {
+                        public Document createDefaultDocument() {
+                            Document doc = super.createDefaultDocument();
+                            ((AbstractDocument) doc).setAsynchronousLoadPriority(-1);
+                            return doc;
+                        }
+                    });
                     contentPane.setPage(contentPage);
                 } catch (IOException ex) {
                     connecting.setText("Could not connect to " + My3spContentPanel.contentURL);
