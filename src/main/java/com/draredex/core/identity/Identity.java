@@ -143,15 +143,16 @@ public class Identity {
     }
             
     /**
-     * @todo Translate special characters in the application properties
+     * Attribute values have their special characters written as entities, so that they read back
+     * as they were.
      */
     public String toString() {
         // Produces the layout that open() parses: one Identity root holding Publickey, Privatekey
         // and Property children. A null description is written as empty.
         String s = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
         s += "<!-- Defines users and their access rights within the Open3SP framework -->\n";
-        s += "" + "<" + IDENTITY_ELEMENT + " " + NAME_ATTRIBUTE + "=\"" + name +
-            "\" " + DESCRIPTION_ATTRIBUTE + "=\"" + (description == null ? "" : description) + "\" >\n";
+        s += "" + "<" + IDENTITY_ELEMENT + " " + NAME_ATTRIBUTE + "=\"" + escape(name) +
+            "\" " + DESCRIPTION_ATTRIBUTE + "=\"" + escape(description == null ? "" : description) + "\" >\n";
         s += "" + "   <" + PUBLICKEY_ELEMENT + ">\n";
         s += "" + publickey.toString();
         s += "" + "   </" + PUBLICKEY_ELEMENT + ">\n";
@@ -164,13 +165,17 @@ public class Identity {
         while (itr.hasNext()) {
             Map.Entry entry = (Map.Entry)itr.next();
             s += "" + "   <" + PROPERTY_ELEMENT + " " + NAME_ATTRIBUTE + "=\"" +
-                entry.getKey().toString() + "\" " + VALUE_ATTRIBUTE +
-                "=\"" + entry.getValue().toString() + "\"/>\n";
+                escape(entry.getKey().toString()) + "\" " + VALUE_ATTRIBUTE +
+                "=\"" + escape(entry.getValue().toString()) + "\"/>\n";
         }
 
         return s + "</" + IDENTITY_ELEMENT + ">\n";
 
     
+    }
+
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     public static Identity open(String filename) throws InvalidIdentityException {
@@ -232,10 +237,12 @@ public class Identity {
      * Replaces any existing file with the toString() form.
      */
     public static void save(Identity identity, String identityFilename) throws InvalidIdentityException {
+        FileOutputStream fileOut = null;
         try {
             File identityFile = new File(identityFilename);
-            FileOutputStream fileOut = new FileOutputStream(identityFile);
-            fileOut.write(identity.toString().getBytes());
+            fileOut = new FileOutputStream(identityFile);
+            // The text declares UTF-8
+            fileOut.write(identity.toString().getBytes("UTF-8"));
             fileOut.close();
         }
         catch (FileNotFoundException ex) {
@@ -244,6 +251,9 @@ public class Identity {
         }
         catch (IOException ex) {
             throw new InvalidIdentityException("io error on " + identityFilename);
+        }
+        finally {
+            IOUtil.closeStream(fileOut);
         }
     }
     

@@ -68,9 +68,11 @@ public class My3spIdentity {
         }
         
         // The file is written first, so a failed save leaves memory and listeners untouched. A
-        // repeated name overwrites the file and the map entry but adds another entry to names.
+        // repeated name overwrites the file and the map entry, and is listed once in names.
         Identity.save(ident, (MY_IDENTITY_DIRECTORY.getAbsolutePath() + File.separator + ident.getName() + ".identity"));
-        names.add(ident.getName());
+        if (!names.contains(ident.getName())) {
+            names.add(ident.getName());
+        }
         identities.put(ident.getName(), ident);
         for (Iterator i = listeners.iterator(); i.hasNext();) {
             My3spIdentityListener l = (My3spIdentityListener) i.next();
@@ -103,12 +105,16 @@ public class My3spIdentity {
         identity.setName(newIdentityName);
                     
         // The identity is added under the new name before the old one is removed, so a failed save
-        // leaves the old file in place.
+        // leaves the old file in place. A rejected name is taken back, and an unchanged name
+        // removes nothing.
         try {
             addIdentity(identity);
-            removeIdentity(oldIdentityName);
+            if (!newIdentityName.equals(oldIdentityName)) {
+                removeIdentity(oldIdentityName);
+            }
         }
         catch (InvalidIdentityException ex) {
+            identity.setName(oldIdentityName);
             throw ex;
         }
     }

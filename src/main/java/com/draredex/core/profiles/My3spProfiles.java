@@ -548,6 +548,7 @@ public class My3spProfiles {
 						}
 					} catch (InvalidProfileFileException exc) {
 						log.error(groupName + " profile could not be saved!");
+						throw exc;
 					}
 				}
 			}
@@ -604,12 +605,13 @@ public class My3spProfiles {
 				PROFILE_CONNECTION_NAME, "My New Connection");
 		try {
 			// getGroupForSystem throws for a profile that is not registered. Save failures are
-			// only logged.
+			// logged and passed on.
 			profile.save(CONNECTION_GROUP_DIR.getAbsolutePath() + File.separator
 					+ getGroupForSystem(profileName) + File.separator
 					+ profileName + ".profile");
 		} catch (InvalidProfileFileException exc) {
 			log.error(profileName + " profile could not be saved!");
+			throw exc;
 		}
 	}
 
@@ -875,7 +877,7 @@ public class My3spProfiles {
         // Try the local agent first if public key authentication is supported
         if (aMethods.contains("publickey") && System.getProperty("sshtools.agent") != null) {
             String agentPath = System.getProperty("sshtools.agent");
-            SshAgentClient agent;
+            SshAgentClient agent = null;
 
             try {
                 agent = SshAgentClient.connectLocalAgent("My3SP", agentPath);
@@ -885,11 +887,14 @@ public class My3spProfiles {
                 if (aac.hasAcceptableKey(ssh)) {
                     state = ssh.authenticate(aac);
                 }
-                // The agent is closed whatever the outcome. A missing agent just falls through to
-                // the saved methods and prompts.
-                agent.close();
             } catch (AgentNotAvailableException e) {
                 log.info("No agent was available for authentication");
+            } finally {
+                // The agent is closed whatever the outcome. A missing agent just falls through to
+                // the saved methods and prompts.
+                if (agent != null) {
+                    agent.close();
+                }
             }
             if (state == 4) {
                 return ssh;
@@ -980,7 +985,12 @@ public class My3spProfiles {
 
             if (authentication != null) {
 
-                state = showAuthenticationPrompt(authentication, parentwindow, profile, ssh);
+                try {
+                    state = showAuthenticationPrompt(authentication, parentwindow, profile, ssh);
+                } catch (IOException e) {
+                    ssh.disconnect();
+                    throw e;
+                }
                 // Determine the outcome of the authentication operation.
                 if (state == 2) {
                     message = authentication.getMethodName()
@@ -1116,90 +1126,92 @@ public class My3spProfiles {
 				public void onDisconnect(TransportProtocol transport) {
 					if (ConnectionManager.this.shared) {
 						synchronized (owner.sharedconn) {
-							// With reconnect enabled, a dropped shared manager stays in
-							// sharedconn, so later createShareableConnection calls get this same
-							// manager back.
-							if (profile
-									.getApplicationPropertyBoolean(
-											My3spProfiles.PROFILE_RECONNECT_IF_DROPPED,
-											false)) {
-								// Shared connections stay registered when reconnecting is enabled
-							} else {
-								owner.sharedconn.remove(profile);
-							}
+							// A dropped shared manager is deregistered, with or without reconnect,
+							// so the next createShareableConnection connects anew.
+							owner.sharedconn.remove(profile);
 						}
 					} else {
+						final List list;
 						synchronized (owner.exclusive) {
-							final List list = (List) owner.exclusive.get(profile);
-							// A disconnect that was asked for is no drop, so it never reconnects
-							if (!disconnectRequested && profile
-									.getApplicationPropertyBoolean(
-											My3spProfiles.PROFILE_RECONNECT_IF_DROPPED,
-											false)) {
+							list = (List) owner.exclusive.get(profile);
+						}
+						// A disconnect that was asked for is no drop, so it never reconnects.
+						// The lock is not held while reconnecting, which waits on the event
+						// thread.
+						if (!disconnectRequested && profile
+								.getApplicationPropertyBoolean(
+										My3spProfiles.PROFILE_RECONNECT_IF_DROPPED,
+										false)) {
+							try {
+								// First reconnect attempt is made at once, on the thread
+								// reporting the disconnect. A user cancel ends it quietly, and
+								// any other IO failure falls through to the reconnect dialog.
+								ConnectionManager.this.ssh = owner.establishConnection(profile, owner.parent, null);
+								// As after the dialog's reconnect, the new client gets this
+								// manager's handler, so a later drop is handled as well.
+								ConnectionManager.this.ssh.addEventHandler(ConnectionManager.this.eventAdapter);
+							} catch (ConnectionCancelledException cce) {
+								// Ignore
+							} catch (IOException e) {
+								// Offer the user to reconnect
 								try {
-									// First reconnect attempt is made at once, on the thread
-									// reporting the disconnect. A user cancel ends it quietly, and
-									// any other IO failure falls through to the reconnect dialog.
-									ConnectionManager.this.ssh = owner.establishConnection(profile, owner.parent, null);
-								} catch (ConnectionCancelledException cce) {
-									// Ignore
-								} catch (IOException e) {
-									// Offer the user to reconnect
-									try {
-										SwingUtilities.invokeLater(new Runnable() {
-											@Override
-											public void run() {
-												ReconnectDialog
-														.showReconnectDialog(
-																(Frame) SwingUtilities
-																		.getAncestorOfClass(
-																				Frame.class,
-																				owner.parent),
-																"Reconnect to "
-																		+ profile
-																				.getHost(),
-																true,
-																profile.getApplicationPropertyInt(My3spProfiles.PROFILE_RECONNECT_DELAY, 30),
-																profile.getApplicationPropertyInt(My3spProfiles.PROFILE_RECONNECT_ATTEMPTS, 5),
-																new ReconnectDialog.ReconnectAction() {
-																	@Override
-																	public boolean reconnect(
-																			SshEventAdapter eventAdapter) {
-																		try {
-																			ConnectionManager.this.ssh = owner.establishConnection(profile, owner.parent, eventAdapter);
-																			if (ConnectionManager.this.ssh.isConnected() && ConnectionManager.this.ssh.isAuthenticated()) {
-																				// The new client has none of this manager's
-																				// handlers, so this one is added again to make a
-																				// later drop get handled as well.
-																				ConnectionManager.this.ssh.addEventHandler(ConnectionManager.this.eventAdapter);
-																				return true;
-																			} else {
-																				return false;
-																			}
-																		} catch (Exception e) {
+									SwingUtilities.invokeLater(new Runnable() {
+										@Override
+										public void run() {
+											ReconnectDialog
+													.showReconnectDialog(
+															(Frame) SwingUtilities
+																	.getAncestorOfClass(
+																			Frame.class,
+																			owner.parent),
+															"Reconnect to "
+																	+ profile
+																			.getHost(),
+															true,
+															profile.getApplicationPropertyInt(My3spProfiles.PROFILE_RECONNECT_DELAY, 30),
+															profile.getApplicationPropertyInt(My3spProfiles.PROFILE_RECONNECT_ATTEMPTS, 5),
+															new ReconnectDialog.ReconnectAction() {
+																@Override
+																public boolean reconnect(
+																		SshEventAdapter eventAdapter) {
+																	try {
+																		ConnectionManager.this.ssh = owner.establishConnection(profile, owner.parent, eventAdapter);
+																		if (ConnectionManager.this.ssh.isConnected() && ConnectionManager.this.ssh.isAuthenticated()) {
+																			// The new client has none of this manager's
+																			// handlers, so this one is added again to make a
+																			// later drop get handled as well.
+																			ConnectionManager.this.ssh.addEventHandler(ConnectionManager.this.eventAdapter);
+																			return true;
+																		} else {
 																			return false;
 																		}
+																	} catch (Exception e) {
+																		return false;
 																	}
-																	@Override
-																	public void cancelled() {
-																		// This runs on the event thread when the user gives
-																		// up, which deregisters the manager the same way a
-																		// drop without reconnect does.
+																}
+																@Override
+																public void cancelled() {
+																	// This runs when the user gives up, which
+																	// deregisters the manager the same way a drop
+																	// without reconnect does.
+																	synchronized (owner.exclusive) {
 																		list.remove(ConnectionManager.this);
 																		if (list.size() == 0) {
 																			owner.exclusive.remove(profile);
 																		}
 																	}
-																});
-											}
-										});
-									} catch (Exception e1) {
-										// Ignore failures to show the dialog
-									}
+																}
+															});
+										}
+									});
+								} catch (Exception e1) {
+									// Ignore failures to show the dialog
 								}
-							} else {
-								// Deregisters this manager, and removes the profile key once its
-								// list is empty so counts and the monitor see no stale entry.
+							}
+						} else {
+							// Deregisters this manager, and removes the profile key once its
+							// list is empty so counts and the monitor see no stale entry.
+							synchronized (owner.exclusive) {
 								list.remove(ConnectionManager.this);
 								if (list.size() == 0) {
 									owner.exclusive.remove(profile);

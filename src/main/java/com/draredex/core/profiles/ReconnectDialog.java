@@ -128,7 +128,7 @@ public class ReconnectDialog extends JDialog {
 
     /**
      * Stopping the timer first keeps ticks from firing during the attempt; Connect Now also lands
-     * here in mid-countdown.
+     * here, in mid-countdown only.
      */
     private void doReconnect() {
 
@@ -249,7 +249,10 @@ public class ReconnectDialog extends JDialog {
         this.connectNow.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                doReconnect();
+                // While an attempt runs the timer is stopped, and no second attempt is started
+                if (timer.isRunning()) {
+                    doReconnect();
+                }
             }
         });
 

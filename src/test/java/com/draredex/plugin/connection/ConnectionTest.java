@@ -414,8 +414,15 @@ public class ConnectionTest {
     Window dialog = Ui.windowWith("Connect Now");
     assertEquals(7, Ui.all(dialog, javax.swing.JProgressBar.class).get(0).getMaximum());
     fixture.standIn.startSsh(fixture.sshPort);
-    Ui.click(dialog, "Connect Now");
+    // a second click while the attempt runs starts no second attempt
+    javax.swing.AbstractButton now = Ui.button(dialog, "Connect Now");
+    Ui.edt(() -> {
+      now.doClick();
+      now.doClick();
+    });
     Ui.await(() -> !dialog.isShowing());
+    Thread.sleep(2000);
+    assertEquals(1, serverSessions().size());
     assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
     assertEquals("web (Connected)", shown("web"));
 
@@ -424,6 +431,52 @@ public class ConnectionTest {
     Ui.click(again, "Cancel");
     Ui.await(() -> My3spProfiles.getInstance().getConnectionCount("web") == 0);
     fixture.standIn.startSsh(fixture.sshPort);
+  }
+
+  static java.util.List<org.apache.sshd.common.session.Session> serverSessions() throws Exception {
+    Field sshd = standin.StandIn.class.getDeclaredField("sshd");
+    sshd.setAccessible(true);
+    return new java.util.ArrayList<>(((org.apache.sshd.server.SshServer) sshd.get(fixture.standIn)).getActiveSessions());
+  }
+
+  /** The server drops every connection and stays up. */
+  static java.util.List<org.apache.sshd.common.session.Session> drop() throws Exception {
+    java.util.List<org.apache.sshd.common.session.Session> dropped = serverSessions();
+    for (org.apache.sshd.common.session.Session s : dropped) {
+      s.close(true);
+    }
+    return dropped;
+  }
+
+  @Test
+  public void gg_aDropIsReconnectedAtOnceEachTimeAndASharedOneAnew() throws Exception {
+    Ui.edt(() -> tree.setSelectionPath(path("web")));
+    option("Connect to the selected computer");
+    typed(terminal(terminals), "echo up", "up");
+    // no password is kept, so the reconnect asks for it while the tree is drawn
+    My3spProfiles.getInstance().getProfile("web").clearAuthenticationCache();
+    for (int i = 0; i < 2; i++) {
+      java.util.List<org.apache.sshd.common.session.Session> dropped = drop();
+      if (i == 0) {
+        Ui.edt(() -> tree.repaint());
+        Ui.password("wonderland");
+      }
+      Ui.await(() -> serverSessions().size() == 1 && !dropped.contains(serverSessions().get(0)));
+    }
+    assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
+    popup("web", "Disconnect All Sessions");
+    Ui.await(() -> My3spProfiles.getInstance().getConnectionCount("web") == 0);
+
+    // shared: the dropped connection is not handed out again
+    My3spProfiles.getInstance().getProfile("web").setApplicationProperty(My3spProfiles.PROFILE_SHARE_CONNECTION, true);
+    My3spProfiles.getInstance().createConnection("web", tree);
+    drop();
+    Ui.await(() -> My3spProfiles.getInstance().getConnectionCount("web") == 0);
+    SessionManager again = My3spProfiles.getInstance().createConnection("web", tree);
+    assertTrue(again.isConnected());
+    popup("web", "Disconnect All Sessions");
+    Ui.await(() -> My3spProfiles.getInstance().getConnectionCount("web") == 0);
+    My3spProfiles.getInstance().getProfile("web").setApplicationProperty(My3spProfiles.PROFILE_SHARE_CONNECTION, false);
   }
 
   /** A new unprotected identity, unlocked at once into the program's agent. */

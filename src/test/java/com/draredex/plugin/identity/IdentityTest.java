@@ -104,13 +104,18 @@ public class IdentityTest {
   }
 
   static boolean listed(String name) {
+    return count(name) > 0;
+  }
+
+  static int count(String name) {
     JList list = Ui.all(panel, JList.class).get(0);
+    int n = 0;
     for (int i = 0; i < list.getModel().getSize(); i++) {
       if (((ListItem) list.getModel().getElementAt(i)).getText().equals(name)) {
-        return true;
+        n++;
       }
     }
-    return false;
+    return n;
   }
 
   @Test
@@ -208,6 +213,15 @@ public class IdentityTest {
     popup("old", "Rename");
     Ui.answer("OK", "a/b");
     assertTrue(Ui.answer("Ok").contains("could not be renamed"));
+    // the rejected name is taken back, so a reload (as after a synchronization) lists it once
+    Ui.edt(() -> My3spIdentity.getInstance().loadIdentity());
+    assertEquals(1, count("old"));
+    // an unchanged name keeps the identity
+    popup("old", "Rename");
+    Ui.answer("OK", "old");
+    Ui.edt(() -> { });
+    assertEquals(1, count("old"));
+    assertTrue(new File(My3spIdentity.MY_IDENTITY_DIRECTORY, "old.identity").exists());
     popup("old", "Rename");
     Ui.answer("OK", "x".repeat(51));
     assertTrue(Ui.answer("Ok").contains("could not be renamed"));
@@ -216,11 +230,21 @@ public class IdentityTest {
     Ui.await(() -> listed("new") && !listed("old"));
     assertTrue(new File(My3spIdentity.MY_IDENTITY_DIRECTORY, "new.identity").exists());
     assertFalse(new File(My3spIdentity.MY_IDENTITY_DIRECTORY, "old.identity").exists());
+    // '&' and '"' are allowed in names, and read back after the reload that follows a rename
+    popup("new", "Rename");
+    Ui.answer("OK", "R&D \"new\"");
+    Ui.await(() -> listed("R&D \"new\""));
 
-    popup("new", "Delete");
+    // a second identity of the same name replaces the first, and goes with one delete
+    wizard = generate("DSA", "1024");
+    Ui.click(wizard, "Next >");
+    finish(wizard, "R&D \"new\"");
+    Ui.await(() -> count("R&D \"new\"") == 2);
+    popup("R&D \"new\"", "Delete");
     Ui.answer("Yes");
-    Ui.await(() -> !listed("new"));
-    assertFalse(new File(My3spIdentity.MY_IDENTITY_DIRECTORY, "new.identity").exists());
+    Ui.await(() -> !listed("R&D \"new\""));
+    assertFalse(new File(My3spIdentity.MY_IDENTITY_DIRECTORY, "R&D \"new\".identity").exists());
+    assertFalse(My3spIdentity.getInstance().getIdentityNames().contains("R&D \"new\""));
   }
 
   static void popup(String item, String choice) throws Exception {
