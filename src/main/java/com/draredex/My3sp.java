@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.Icon;
@@ -141,7 +142,8 @@ public class My3sp extends SshToolsApplication {
     }
 
     /**
-     * This method returns the application version.
+     * This method names the file that holds the application version, which is read with
+     * ConfigurationLoader.getVersionString.
      *
      * @return String
      */
@@ -212,7 +214,12 @@ public class My3sp extends SshToolsApplication {
                         Properties p = new Properties();
                         // The "log4j.properties" system property holds a file path, resolved
                         // through ConfigurationLoader.
-                        p.load(ConfigurationLoader.loadFile(System.getProperty("log4j.properties")));
+                        InputStream in = ConfigurationLoader.loadFile(System.getProperty("log4j.properties"));
+                        try {
+                            p.load(in);
+                        } finally {
+                            in.close();
+                        }
                         org.apache.log4j.PropertyConfigurator.configure(p);
                     } catch (IOException ex) {
                         // On error, fall back to the default logging setup

@@ -55,6 +55,7 @@ implements OptionsTab {
      */
     public void reset() {
       tabs = My3spTabs.getInstance().getTabImplementors();
+      listCheckBox.setListData(new Object[0]);
       reorderLists();
     }
 
@@ -124,17 +125,22 @@ implements OptionsTab {
    */
   private void reorderLists() {
 
+    // The states shown now, by tab, so that a move keeps toggles not yet applied
+    java.util.Map shown = new java.util.HashMap();
+    for (int i = 0; i < listCheckBox.getModel().getSize(); i++) {
+      shown.put(listDescription.getModel().getElementAt(i), listCheckBox.getModel().getElementAt(i));
+    }
     listCheckBox.setListData(buildCheckBoxItems(
       My3spTabs.getInstance().getTabImplementors().size()));
 
     listDescription.setListData(tabs.toArray());
 
-    // Fresh items take their state from each registration, so every move resets toggles not yet
-    // applied.
+    // Fresh items take their state from the row shown for the same tab, else from its
+    // registration.
     for (int i = 0; i < listCheckBox.getModel().getSize(); i++) {
       CheckBoxItem item = (CheckBoxItem) listCheckBox.getModel().getElementAt(i);
       My3spTabRegistration reg = (My3spTabRegistration) tabs.get(i);
-      item.setChecked(reg.isVisible());
+      item.setChecked(shown.containsKey(reg) ? ((CheckBoxItem) shown.get(reg)).isChecked() : reg.isVisible());
     }
   }
 

@@ -73,8 +73,11 @@ public class My3spTabs {
 
           // Load the plugin descriptor
           Properties properties = new Properties();
-          properties.load(in);
-          IOUtil.closeStream(in);
+          try {
+            properties.load(in);
+          } finally {
+            IOUtil.closeStream(in);
+          }
 
           // If the file does not contain a tab class or name then ignore it
           if (properties.containsKey("tab.class")
@@ -103,8 +106,7 @@ public class My3spTabs {
       
       reorderTabs();
     } catch (Exception e) {
-
-      // Nothing to report
+      log.error("Plugins could not be loaded", e);
     }
     
     if(listener!=null) {
@@ -145,14 +147,13 @@ public class My3spTabs {
    * @throws Exception if the list is not suitable for reordering
    */
   public void reorderTabs(List tabs) throws Exception {
-    Vector v = new Vector(tabs.size());
-    v = (Vector) tabs;
+    Vector v = new Vector(tabs);
 
     if(!this.tabs.containsAll(tabs) || this.tabs.size()!=tabs.size()) {
       throw new Exception("List is not suitable for reorder");
     }
     this.tabs.clear();
-    this.tabs.addAll(tabs);
+    this.tabs.addAll(v);
     if(listener!=null) {
       listener.tabsChanged();
     }

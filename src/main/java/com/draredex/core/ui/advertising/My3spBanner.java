@@ -114,10 +114,12 @@ public class My3spBanner extends JPanel {
       public void run() {
         InputStream in = null;
         FileOutputStream out = null;
+        InputStream list = null;
         try {
           String launcher = System.getProperty("launcher.install", "false");
           URL url = new URL("http://www.vendor.example/banners/banner.php?launcher=" + launcher + "&uid=" + My3sp.INSTALLTION_UID);
-          BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+          list = url.openStream();
+          BufferedReader reader = new BufferedReader(new InputStreamReader(list));
           String line;
           while ( (line = reader.readLine()) != null) {
             StringTokenizer t = new StringTokenizer(line,",");
@@ -156,6 +158,10 @@ public class My3spBanner extends JPanel {
                 IOUtil.closeStream(out);
               }
               catch(IOException ioe) {
+                // A part-read banner is not kept, so that the next start reads it again
+                IOUtil.closeStream(in);
+                IOUtil.closeStream(out);
+                localFile.delete();
               }
             }
             
@@ -174,10 +180,12 @@ public class My3spBanner extends JPanel {
           // Cannot connect to the banner site or download image
           IOUtil.closeStream(in);
           IOUtil.closeStream(out);
+          IOUtil.closeStream(list);
           return;
         }
         IOUtil.closeStream(in);
         IOUtil.closeStream(out);
+        IOUtil.closeStream(list);
       }
     }).start();
   }

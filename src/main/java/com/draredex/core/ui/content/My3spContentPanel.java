@@ -188,7 +188,8 @@ public class My3spContentPanel extends javax.swing.JPanel implements My3spTab,Hy
         if(contentPage!=null) return;
         try {
             contentPage = new URL(contentURL);
-            contentPage.openConnection().connect();
+            // Only a check that the page can be had: the editor reads it itself
+            contentPage.openConnection().getInputStream().close();
         } catch (IOException ex) {
             throw new ContentLoaderException(ex.getMessage());
         }

@@ -129,6 +129,10 @@ public class My3spTabPanel
         // state between being hidden and shown again.
         registeredTabs.put(reg, tab = createTab(reg));
       }
+      if (registeredTabs.get(reg) == null) {
+        log.error(reg.getName() + " tab could not be created");
+        continue;
+      }
 
       // May or may not actually be visible.
       My3spTab tab;
@@ -160,12 +164,14 @@ public class My3spTabPanel
       if (reg.isVisible() && !previouslyDisplayed.contains(tab)
           && My3spDynamicTab.class.isAssignableFrom(tab.getClass())) {
         // showTab is called only when a dynamic tab becomes visible. Any Throwable it throws is
-        // swallowed so the refresh still finishes.
+        // logged so the refresh still finishes.
         try {
           log.debug("Dynamic, so showing");
           ( (My3spDynamicTab) tab).showTab();
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+          log.error(reg.getName() + " tab could not be shown", t);
+        }
       }
     }
 
