@@ -559,8 +559,7 @@ public class ConfigureOpen3spWizard extends JDialog {
 
         /**
          * Writes the page values into the profile that the caller passed, or into the new one, and
-         * then saves it. A save error is only reported. The dialog is still disposed and cancelled
-         * stays false.
+         * then saves it. A save error is reported, and the dialog is disposed as cancelled.
          */
         public void finish(String name) {
             wizard.host.applyTab();
@@ -580,6 +579,7 @@ public class ConfigureOpen3spWizard extends JDialog {
                                               + e.getMessage(),
                                               "Configure Open3SP",
                                               JOptionPane.ERROR_MESSAGE);
+                wizard.cancelled = true;
             }
 
             wizard.dispose();

@@ -302,8 +302,8 @@ public class MyOpen3spAccountPanel extends JPanel implements Synchronizer,SysTra
 
     private void signIn() {
         // The placeholder is shown while the account, the application updates and the dynamic tabs
-        // are loaded. An IOException or NotConnectedException in that work ends it early, but the
-        // account view and the options panel below are still shown.
+        // are loaded. An IOException or NotConnectedException in that work ends it early and is
+        // shown, but the account view and the options panel below are still shown.
         JLabel lbl = new JLabel("Signing in ...", SwingConstants.CENTER);
         lbl.setFont(My3sp.MY3SP_FONT);
         setComponent(lbl);
@@ -401,6 +401,7 @@ public class MyOpen3spAccountPanel extends JPanel implements Synchronizer,SysTra
                 }
             }
         } catch (IOException | NotConnectedException e) {
+            SshToolsApplicationPanel.showErrorMessage(MyOpen3spAccountPanel.this, null, "Error", e);
         }
 
         // Called on every sign-in, so the options panel is rebuilt each time and replaces the
@@ -455,6 +456,7 @@ public class MyOpen3spAccountPanel extends JPanel implements Synchronizer,SysTra
                 try {
                     MyOpen3spConnection.getInstance().signOut();
                 } catch (IOException e) {
+                    SshToolsApplicationPanel.showErrorMessage(MyOpen3spAccountPanel.this, null, "Error", e);
                 }
             }
         });

@@ -308,8 +308,12 @@ public class MyOpen3spConnection {
 			}
 
 			SftpClient sftp = manager.openSftpClient();
-			sftp.lcd(installedApplications[i].getInstallDir().getAbsolutePath());
-			sftp.copyRemoteDirectory(installedApplications[i].getRemotePath(), installedApplications[i].getInstallDir().getParentFile().getAbsolutePath(), true, true, true, downloadProgress);
+			try {
+				sftp.lcd(installedApplications[i].getInstallDir().getAbsolutePath());
+				sftp.copyRemoteDirectory(installedApplications[i].getRemotePath(), installedApplications[i].getInstallDir().getParentFile().getAbsolutePath(), true, true, true, downloadProgress);
+			} finally {
+				sftp.quit();
+			}
 			log.debug("Download complete");
 		}
 	}
@@ -397,7 +401,8 @@ public class MyOpen3spConnection {
 
 		if(manager==null || !manager.isConnected()) {
 
-			// Get the new open3sp profile, then create the connection
+			// Get the new open3sp profile, then create the connection. The account is read anew from it.
+			myaccount = null;
 			manager = My3spProfiles.getInstance().createConnection(profile = getMyOpen3spProfile(), parentComponent);
 			manager.addEventHandler(monitor);
 
@@ -419,28 +424,32 @@ public class MyOpen3spConnection {
 
 	public void synchronizeFromRemoteSettings(ProgressMonitor monitor) throws NotConnectedException, IOException {
 		SftpClient client = openSftpClient();
-
-		HashMap excludes = getSynchronizerExcludes();
-
 		try {
-			client.stat(".my3sp");
-		}
-		catch(IOException ex) {
-			client.mkdir(".my3sp");
-		}
-		client.cd(".my3sp");
-		int counter = 0;
-		for(Iterator i = synchronizedPaths.values().iterator(); i.hasNext() && !monitor.isCanceled(); ) {
-			String p = (String)i.next();
+			HashMap excludes = getSynchronizerExcludes();
 
-			if(!excludes.containsKey(p)) {
-
-				File localDir = new File(My3sp.PREF_DIR + File.separator + p);
-				synchronizeFile(p, client);
+			try {
+				client.stat(".my3sp");
 			}
+			catch(IOException ex) {
+				client.mkdir(".my3sp");
+			}
+			client.cd(".my3sp");
+			int counter = 0;
+			for(Iterator i = synchronizedPaths.values().iterator(); i.hasNext() && !monitor.isCanceled(); ) {
+				String p = (String)i.next();
 
-			counter++;
-			monitor.setProgress(counter);
+				if(!excludes.containsKey(p)) {
+
+					File localDir = new File(My3sp.PREF_DIR + File.separator + p);
+					synchronizeFile(p, client);
+				}
+
+				counter++;
+				monitor.setProgress(counter);
+			}
+		} finally {
+			// Each call opens its own SFTP channel, which is closed here
+			client.quit();
 		}
 	}
 
@@ -471,39 +480,43 @@ public class MyOpen3spConnection {
 
 	public void backupLocalSettings(ProgressMonitor monitor) throws NotConnectedException, IOException {
 		SftpClient client = openSftpClient();
-
-		// Now work out which directories to exclude
-		HashMap excludes = getSynchronizerExcludes();
-
 		try {
-			client.stat(".my3sp");
-		}
-		catch(IOException ex) {
-			client.mkdir(".my3sp");
-		}
-		client.cd(".my3sp");
-		int counter = 0;
-		for(Iterator i = synchronizedPaths.values().iterator(); i.hasNext() && !monitor.isCanceled(); ) {
-			String p = (String)i.next();
+			// Now work out which directories to exclude
+			HashMap excludes = getSynchronizerExcludes();
 
-			if(!excludes.containsKey(p)) {
-
-				// Delete the directory if it exists
-				try {
-					client.stat(p);
-					client.rm(p, true, true);
-				}
-				catch(Exception ex) {
-				}
-
-				File localDir = new File(My3sp.PREF_DIR + File.separator + p);
-				if(localDir.exists()) {
-					backupFile(localDir, client);
-				}
+			try {
+				client.stat(".my3sp");
 			}
+			catch(IOException ex) {
+				client.mkdir(".my3sp");
+			}
+			client.cd(".my3sp");
+			int counter = 0;
+			for(Iterator i = synchronizedPaths.values().iterator(); i.hasNext() && !monitor.isCanceled(); ) {
+				String p = (String)i.next();
 
-			counter++;
-			monitor.setProgress(counter);
+				if(!excludes.containsKey(p)) {
+
+					// Delete the directory if it exists
+					try {
+						client.stat(p);
+						client.rm(p, true, true);
+					}
+					catch(Exception ex) {
+					}
+
+					File localDir = new File(My3sp.PREF_DIR + File.separator + p);
+					if(localDir.exists()) {
+						backupFile(localDir, client);
+					}
+				}
+
+				counter++;
+				monitor.setProgress(counter);
+			}
+		} finally {
+			// Each call opens its own SFTP channel, which is closed here
+			client.quit();
 		}
 	}
 

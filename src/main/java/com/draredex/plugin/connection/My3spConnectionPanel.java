@@ -194,8 +194,8 @@ public class My3spConnectionPanel extends JPanel implements My3spTab, Synchroniz
 	//Add the mouse listeners to be used by this item
 	item.addMouseListener(new OptionPanelListener(item) {
 		public void mouseClicked(MouseEvent e) {
-		    // This is the same lookup as DefaultConnectAction.connect. Here, any failure,
-		    // including one from the selection lookup, is dropped without output.
+		    // This is the same lookup as DefaultConnectAction.connect, and any failure, including
+		    // one from the selection lookup, is printed as there.
 		    try {
 			if(My3spTree.getInstance().getSelectionPath().getLastPathComponent() instanceof My3spConnectionTreeNode) {
 			    My3spConnectionTreeNode n = (My3spConnectionTreeNode) My3spTree.getInstance().
@@ -221,7 +221,9 @@ public class My3spConnectionPanel extends JPanel implements My3spTab, Synchroniz
 			    }
 			}
 		    }
-		    catch(Exception ex) {}
+		    catch(Exception ex) {
+			ex.printStackTrace();
+		    }
 		}
 	    });
 	v.add(item);//Add the item to the list

@@ -149,12 +149,12 @@ public class My3spMiscPropertiesPanel extends JPanel implements SshToolsConnecti
         });
         reconnect.getModel().addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                // The fields follow reconnect's selection only. Its enabled state is handled by
-                // the two listeners above.
-                reconnectDelay.setEnabled(reconnect.isSelected());
-                reconnectDelayLbl.setEnabled(reconnect.isSelected());
-                reconnectRetryCount.setEnabled(reconnect.isSelected());
-                reconnectRetryCountLbl.setEnabled(reconnect.isSelected());
+                // The fields follow reconnect's selection while it is enabled, as in the two
+                // listeners above, which set its enabled state.
+                reconnectDelay.setEnabled(reconnect.isEnabled() && reconnect.isSelected());
+                reconnectDelayLbl.setEnabled(reconnect.isEnabled() && reconnect.isSelected());
+                reconnectRetryCount.setEnabled(reconnect.isEnabled() && reconnect.isSelected());
+                reconnectRetryCountLbl.setEnabled(reconnect.isEnabled() && reconnect.isSelected());
             }
         });
         setLayout(new BorderLayout());

@@ -229,6 +229,10 @@ public class My3spPropertiesPanel extends JPanel implements SshToolsConnectionTa
     public String getSummary() {
         String summary = "";
         summary = summary + "Services Configured:\n";
+        Object[] services = getSelectedServices();
+        for (int i = 0; i < services.length; i++) {
+            summary = summary + " " + services[i].toString() + "\n";
+        }
         summary = summary + "\nDefault Service:\n";
         summary = summary + " " + combo.getSelectedItem().toString() + "\n\n";
         return summary;

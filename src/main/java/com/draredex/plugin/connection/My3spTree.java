@@ -381,6 +381,10 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 				Point ptDragOrigin = dge.getDragOrigin();
 				TreePath pathSource = getPathForLocation(ptDragOrigin.x, ptDragOrigin.y);
+				// A drag that starts below the rows has no path to drag
+				if (pathSource == null) {
+					return;
+				}
 
 				Rectangle2D raPath = getPathBounds(pathSource);
 				// This is the cursor's offset inside the dragged cell. The hand-drawn ghost is
@@ -607,6 +611,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 			// so we get the union of those 2 rectangles
 			_raGhost = _raGhost.createUnion(_raCueLine);
+			g2.dispose();
 
 			if (path.equals(_pathSource)) {
 				dtde.rejectDrag();
@@ -1196,9 +1201,11 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 			if (!(tree.isSelectionEmpty())) {
 				// Opening a connection and an SFTP client blocks, so the work runs off the event
-				// thread. Error dialogs are sent back to it with invokeLater.
+				// thread. Its dialogs are sent back to it with invokeLater.
 				new Thread() {
 					public void run() {
+						SessionManager sessionmanager = null;
+						SftpClient sftpclient = null;
 						try {
 							// The selection must be a system node. For any other node the cast
 							// throws, and the catch below reports the failure.
@@ -1212,15 +1219,13 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 							// creates a new SessionManager object of the targeted system, used to get the
 							// remoteidentification object
 
-							SessionManager sessionmanager = My3spProfiles.getInstance().createExclusiveConnection(profile, tree);
+							sessionmanager = My3spProfiles.getInstance().createExclusiveConnection(profile, tree);
 
 							// The server id and host select the RemoteIdentification, which
 							// supplies the default authorized-keys path.
 							RemoteIdentification remoteautomation = RemoteIdentificationFactory.getInstance(sessionmanager.getServerId(), sessionmanager.getProfile().getHost());
 
 							String defaultauthorizedkeysfile = new String(remoteautomation.getAuthorizedKeysDefaultPath());
-
-							SftpClient sftpclient = null;
 
 							if (configurewithall) {
 								// configure target user account with multiple keys
@@ -1245,7 +1250,11 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 									// server holds the new keys.
 									profile.clearAuthenticationCache();
 
-									JOptionPane.showMessageDialog(tree, "System successfully configured with multiple identities!");
+									SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											JOptionPane.showMessageDialog(tree, "System successfully configured with multiple identities!");
+										}
+									});
 
 								}
 
@@ -1260,7 +1269,11 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 								if (remoteautomation.configureUserAccess(sftpclient, sessionmanager.getServerId(), profile.getHost(), profileusername, pubkey,
 										defaultauthorizedkeysfile, 1)) {
 
-									JOptionPane.showMessageDialog(tree, "System successfully configured with identity!");
+									SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											JOptionPane.showMessageDialog(tree, "System successfully configured with identity!");
+										}
+									});
 
 								}
 							}
@@ -1271,6 +1284,16 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 							}
 							sessionmanager.requestDisconnect();
 						} catch (final Exception e) {
+							// A failure also releases the SFTP client and the connection
+							try {
+								if (sftpclient != null) {
+									sftpclient.quit();
+								}
+								if (sessionmanager != null) {
+									sessionmanager.requestDisconnect();
+								}
+							} catch (Exception e2) {
+							}
 
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {

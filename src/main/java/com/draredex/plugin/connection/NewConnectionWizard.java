@@ -373,7 +373,8 @@ public abstract class NewConnectionWizard extends JDialog {
          */
         public String getSummary() {
             // Obtain the selected authentication method
-            String authmethod = new String();
+            Object chosen = jListAuths.getSelectedValue();
+            String authmethod = chosen == null ? SHOW_AVAILABLE : chosen.toString();
             if(authmethod.indexOf("<") > -1) {
                 authmethod = " any available authentication method.";
             } else {
@@ -474,15 +475,19 @@ public abstract class NewConnectionWizard extends JDialog {
                     try {
                         // Delete the old profile
                         My3spProfiles.getInstance().removeProfile(NewConnectionWizard_this.oldProfileName);
+                        // From here the profile is registered under its new name, also when the
+                        // save below fails
+                        NewConnectionWizard_this.oldProfileName = connectionTitle;
 
                         // Update existing connection
                         My3spProfiles.getInstance().addProfile(NewConnectionWizard_this.profileGroup,
                                 NewConnectionWizard_this.profile, true);
                     } catch(Exception ex) {
-                        // A save error in edit mode is reported here, and the wizard still closes
-                        // below.
+                        // A save error in edit mode is reported here, and the wizard stays open,
+                        // as in new mode, so that Finish can save the profile again.
                         SshToolsApplicationPanel.showErrorMessage(this, "Failed to save the profile!",
                                 "Save Profile", ex);
+                        return;
                     }
                 }
 

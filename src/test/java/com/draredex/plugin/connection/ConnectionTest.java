@@ -252,6 +252,25 @@ public class ConnectionTest {
     assertEquals("Terminal", profile.getApplicationProperty(My3spProfiles.PROFILE_DEFAULT_SERVICE_TYPE, null));
     // back to alice for the connections that follow
     My3spProfiles.getInstance().getProfile("web").setUsername("alice");
+
+    // a save that fails keeps the wizard open, and the next Finish saves the profile
+    File blocked = new File(groups, "My Connections/blocked.profile/x");
+    blocked.mkdirs();
+    popup("web", "Edit Connection Settings");
+    Window again = Ui.windowWith("Next >");
+    for (int i = 0; i < 7; i++) {
+      Ui.click(again, "Next >");
+    }
+    finish(again, "blocked");
+    assertTrue(Ui.answer("Ok").contains("Failed to save the profile"));
+    Ui.edt(() -> { });
+    assertTrue(again.isShowing());
+    finish(again, "web");
+    Ui.await(() -> !again.isShowing());
+    assertTrue(new File(groups, "My Connections/web.profile").isFile());
+    assertEquals("web (Offline)", shown("web"));
+    blocked.delete();
+    blocked.getParentFile().delete();
   }
 
   @Test
@@ -461,7 +480,8 @@ public class ConnectionTest {
         Ui.edt(() -> tree.repaint());
         Ui.password("wonderland");
       }
-      Ui.await(() -> serverSessions().size() == 1 && !dropped.contains(serverSessions().get(0)));
+      Ui.await(() -> serverSessions().size() == 1 && !dropped.contains(serverSessions().get(0))
+                     && ((org.apache.sshd.server.session.ServerSession) serverSessions().get(0)).isAuthenticated());
     }
     assertEquals(1, My3spProfiles.getInstance().getConnectionCount("web"));
     popup("web", "Disconnect All Sessions");
