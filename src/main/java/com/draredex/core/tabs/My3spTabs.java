@@ -232,8 +232,6 @@ public class My3spTabs {
     }
   }
 
-  static Class dynamicTabClass;
-
   /**
    * Allows tabs to be added to the tabbed panel at runtime. Only
    * implementations of <code>My3spDynamicTab</code> are registered.
@@ -248,8 +246,7 @@ public class My3spTabs {
    */
   public void registerDynamicTab(Class implementation, String name,
                                  String description) {
-    if ((dynamicTabClass != null ? dynamicTabClass : (dynamicTabClass = classForName("com.draredex.core.tabs.My3spDynamicTab")))
-            .isAssignableFrom(implementation)) {
+    if (My3spDynamicTab.class.isAssignableFrom(implementation)) {
 
       log.debug("Registering dynamic tab " + implementation.getName());
 
@@ -298,14 +295,6 @@ public class My3spTabs {
    */
   public static My3spTabs getInstance() {
     return instance == null ? (instance = new My3spTabs()) : instance;
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 
   static private Log log = LogFactory.getLog(com.draredex.core.tabs.My3spTabs.class);

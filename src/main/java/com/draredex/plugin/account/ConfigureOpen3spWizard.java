@@ -45,19 +45,11 @@ import javax.swing.SwingUtilities;
 
 public class ConfigureOpen3spWizard extends JDialog {
 
-    /**
-     * Static fields initialize in textual order. wizardClass has no initializer of its own, so the
-     * value cached here is kept, and WELCOME_ICON reuses it instead of loading the class again.
-     */
     final static ResourceIcon WIZARD_ICON =
-        new ResourceIcon((ConfigureOpen3spWizard.wizardClass == null //
-            ? (ConfigureOpen3spWizard.wizardClass = classForName("com.draredex.plugin.account.ConfigureOpen3spWizard")) //
-            : ConfigureOpen3spWizard.wizardClass), "wizard-medium.png");
+        new ResourceIcon(ConfigureOpen3spWizard.class, "wizard-medium.png");
 
     final static ResourceIcon WELCOME_ICON =
-        new ResourceIcon((ConfigureOpen3spWizard.wizardClass == null //
-            ? (ConfigureOpen3spWizard.wizardClass = classForName("com.draredex.plugin.account.ConfigureOpen3spWizard")) //
-            : ConfigureOpen3spWizard.wizardClass), "wizard.png");
+        new ResourceIcon(ConfigureOpen3spWizard.class, "wizard.png");
 
     final static String WIZARD_WELCOME = new String("Welcome to the Open3SP Configuration Wizard!");
 
@@ -145,9 +137,7 @@ public class ConfigureOpen3spWizard extends JDialog {
         // getAncestorOfClass searches upward from the parent's container, so a window passed in
         // directly is not itself used as the owner. A null parent gives an ownerless dialog.
         Window w = (parent == null) ? null
-                                    : (Window) SwingUtilities.getAncestorOfClass((windowClass == null
-                                                                                  ? (windowClass = classForName("java.awt.Window"))
-                                                                                  : windowClass),
+                                    : (Window) SwingUtilities.getAncestorOfClass(Window.class,
                                                                                  parent);
         ConfigureOpen3spWizard wizard = null;
 
@@ -224,22 +214,6 @@ public class ConfigureOpen3spWizard extends JDialog {
         getContentPane().add(wizardPanel);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error so the lookup can be used inside
-     * static field initializers.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    static Class wizardClass;
-
-    static Class windowClass;
 
     // ---------------------------------------------------------------------------//
     // Wizard page classes//

@@ -45,9 +45,7 @@ public class MyOpen3spConnection {
 	
 	public final static File OPEN3SP_PROFILE_FILE = new File(My3sp.APPLICATION_DATA_DIR, "open3sp.profile");
 
-	static Class connectionClass;
-
-	static Log log = LogFactory.getLog(connectionClass == null ? (connectionClass = classForName("com.draredex.plugin.account.MyOpen3spConnection")) : connectionClass);
+	static Log log = LogFactory.getLog(MyOpen3spConnection.class);
 	
 	public static MyOpen3spConnection getInstance() {
 		if(instance == null)
@@ -579,14 +577,4 @@ public class MyOpen3spConnection {
 			}
 		}
 
-	}
-
-	static Class classForName(String string) {
-		try {
-			return Class.forName(string);
-		}
-		 catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-}
+	}}

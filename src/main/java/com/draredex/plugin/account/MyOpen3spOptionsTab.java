@@ -48,7 +48,7 @@ public class MyOpen3spOptionsTab extends JPanel implements OptionsTab {
 		                   connectOnStartup = new JCheckBox("Sign in on startup"),
 		                   gbc, GridBagConstraints.REMAINDER);
 
-		IconWrapperPanel cp = new IconWrapperPanel(new ResourceIcon(optionsTabClass == null ? (optionsTabClass = classForName("com.draredex.plugin.account.MyOpen3spOptionsTab" )) : optionsTabClass, OPEN3SP_ICON),
+		IconWrapperPanel cp = new IconWrapperPanel(new ResourceIcon(MyOpen3spOptionsTab.class, OPEN3SP_ICON),
 		                                           content);
 		setLayout(new BorderLayout());
 		add(cp, BorderLayout.CENTER);
@@ -95,15 +95,5 @@ public class MyOpen3spOptionsTab extends JPanel implements OptionsTab {
 	}
 
 	public void tabSelected() {
-	}
-	static Class optionsTabClass;
-
-	static Class classForName(String string) {
-		try {
-			return Class.forName(string);
-		}
-		 catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -31,12 +31,8 @@ class DefaultConnectAction extends AbstractAction
     private static final String LONG_DESCRIPTION_CONNECT =
 	"Connect to the currently selected system using the default connection setting";
 
-    /**
-     * The icon is looked up relative to this class, whose Class object is cached in
-     * defaultConnectActionClass on first use.
-     */
     private final ResourceIcon SMALL_ICON_CONNECT = new ResourceIcon(
-								    (defaultConnectActionClass == null ? (defaultConnectActionClass = loadClass("com.draredex.plugin.connection.DefaultConnectAction")) : defaultConnectActionClass), "connect-16x16.png");
+								    DefaultConnectAction.class, "connect-16x16.png");
 
     public DefaultConnectAction()
     {
@@ -85,19 +81,4 @@ class DefaultConnectAction extends AbstractAction
 	    // Any failure in the lookup or connect is printed here and never reaches the caller.
 	    e.printStackTrace();
 	}
-    }
-
-    static Class defaultConnectActionClass;
-
-    /**
-     * Class.forName's checked exception is turned into an Error, so the field initializer that
-     * calls this needs no try block.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-}
+    }}

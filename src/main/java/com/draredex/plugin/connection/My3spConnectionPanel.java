@@ -58,12 +58,8 @@ public class My3spConnectionPanel extends JPanel implements My3spTab, Synchroniz
     My3spTree tree = new My3spTree();
     My3spTabPanel controllingTab;
     My3spProfiles profiles = My3spProfiles.getInstance();
-    /**
-     * Icons are loaded relative to this class. Its Class object is cached in
-     * myConnectionPanelClass, which createOptionsPanel shares.
-     */
-    Icon icon = new ResourceIcon((myConnectionPanelClass == null ? (myConnectionPanelClass = loadClass("com.draredex.plugin.connection.My3spConnectionPanel")) : myConnectionPanelClass), "connection-tab-icon.png");
-    Icon iconHighlight = new ResourceIcon((myConnectionPanelClass == null ? (myConnectionPanelClass = loadClass("com.draredex.plugin.connection.My3spConnectionPanel")) : myConnectionPanelClass), "connection-tab-icon-highlight.png");;
+    Icon icon = new ResourceIcon(My3spConnectionPanel.class, "connection-tab-icon.png");
+    Icon iconHighlight = new ResourceIcon(My3spConnectionPanel.class, "connection-tab-icon-highlight.png");;
     GridBagLayout gridBagLayout1 = new GridBagLayout();
 
     public Icon getIcon() {
@@ -179,7 +175,7 @@ public class My3spConnectionPanel extends JPanel implements My3spTab, Synchroniz
 	//Create a Vector of Menu Items
 	Vector v = new Vector();
 
-	ResourceIcon newConnectionsPanel = new ResourceIcon((myConnectionPanelClass == null ? (myConnectionPanelClass = loadClass("com.draredex.plugin.connection.My3spConnectionPanel")) : myConnectionPanelClass), "padlock.png");
+	ResourceIcon newConnectionsPanel = new ResourceIcon(My3spConnectionPanel.class, "padlock.png");
 
 	OptionPanelItem item = new OptionPanelItem(OptionPanel.ROUND_YELLOW_BUTON_16x16, "Create a new connection");
 	//Add the mouse listeners to be used by this item
@@ -238,28 +234,4 @@ public class My3spConnectionPanel extends JPanel implements My3spTab, Synchroniz
 	My3spProfiles.getInstance().loadProfiles();
     }
     public void synchronizeStarted() {
-    }
-
-
-
-    /**
-     * Load a class by name
-     *
-     * @param cls fully qualified class name
-     * @return the loaded class
-     */
-    static Class loadClass(String cls) {
-        try {
-            // A missing class is raised as NoClassDefFoundError, so the field initializers that
-            // call this need no try block.
-            return Class.forName(cls);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * This is null until the first icon lookup fills it.
-     */
-    static Class myConnectionPanelClass;
-}
+    }}

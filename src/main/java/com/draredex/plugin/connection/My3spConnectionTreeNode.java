@@ -16,9 +16,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public class My3spConnectionTreeNode extends DefaultMutableTreeNode implements Transferable, Serializable {
 
     //  Statics
-    public static final DataFlavor INFO_FLAVOR = new DataFlavor(My3spConnectionTreeNode.classRef == null
-            ? (My3spConnectionTreeNode.classRef = loadClass("com.draredex.plugin.connection.My3spConnectionTreeNode"))
-            : My3spConnectionTreeNode.classRef, "System");
+    public static final DataFlavor INFO_FLAVOR = new DataFlavor(My3spConnectionTreeNode.class, "System");
     /**
      * The only flavor offered. isDataFlavorSupported and getTransferData accept just this one.
      */
@@ -32,11 +30,6 @@ public class My3spConnectionTreeNode extends DefaultMutableTreeNode implements T
     private String host = new String();
     private boolean isConnected;
     private boolean isConnecting;
-    /**
-     * Filled lazily by the INFO_FLAVOR initializer. It must keep no initializer of its own: static
-     * fields initialize in textual order, so one here would overwrite the class set above.
-     */
-    static Class classRef;
 
     /**
      * Constructor
@@ -157,21 +150,4 @@ public class My3spConnectionTreeNode extends DefaultMutableTreeNode implements T
     private void readObject(ObjectInputStream in)
             throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-    }
-
-    /**
-     * Load class
-     *
-     * @param name Name of class to load
-     * @return Class
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // Rethrown as an Error because the caller is a static field initializer, which cannot
-            // throw a checked exception. A failure here fails class initialization.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-}
+    }}

@@ -188,9 +188,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		p.setAction(defaultaction);
 
 		popup.add(p);
-		// The Class object is looked up once and cached in a static field, and only serves as the
-		// anchor for resource lookup.
-		ResourceIcon icon = new ResourceIcon(myTreeClass == null ? (myTreeClass = loadClass("com.draredex.plugin.connection.My3spTree")) : myTreeClass, "connectusing-16x16.png");
+		ResourceIcon icon = new ResourceIcon(My3spTree.class, "connectusing-16x16.png");
 		JMenu c = new JMenu("Connect to System Using");
 		c.setIcon(icon);
 
@@ -233,8 +231,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 	protected JMenu buildIdentityPopupMenu() {
 		JMenuItem m;
 		JMenu c = new JMenu("Configure System with Identity");
-		c.setIcon(new ResourceIcon(configureIdentityActionClass == null ? (configureIdentityActionClass = loadClass("com.draredex.plugin.connection.My3spTree$ConfigureSystemWithIdentityAction"))
-				: configureIdentityActionClass, "identities-16x16.png"));
+		c.setIcon(new ResourceIcon(ConfigureSystemWithIdentityAction.class, "identities-16x16.png"));
 		List identitynames = My3spIdentity.getInstance().getIdentityNames();
 		// With no identities, the submenu is returned empty and disabled.
 		if (identitynames.size() == 0) {
@@ -305,7 +302,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 	protected static ImageIcon createImageIcon(String path) {
 		// A missing resource is logged to stderr and gives null, so callers must allow for a null
 		// icon.
-		URL imgURL = (myTreeClass == null ? (myTreeClass = loadClass("com.draredex.plugin.connection.My3spTree")) : myTreeClass).getResource(path);
+		URL imgURL = My3spTree.class.getResource(path);
 		if (imgURL != null) {
 			return new ImageIcon(imgURL);
 		} else {
@@ -938,9 +935,8 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		public DeleteGroupAction(My3spTree tree) {
 
 			this.tree = tree;
-			// This reuses DeleteSystemAction's class and cache to load the shared delete icon.
-			SMALL_ICON_CONFIG = new ResourceIcon(deleteSystemActionClass == null ? (deleteSystemActionClass = loadClass("com.draredex.plugin.connection.My3spTree$DeleteSystemAction"))
-					: deleteSystemActionClass, "delete-16x16.png");
+			// The delete icon lies beside DeleteSystemAction, which uses it too.
+			SMALL_ICON_CONFIG = new ResourceIcon(DeleteSystemAction.class, "delete-16x16.png");
 			putValue(Action.NAME, NAME_CONFIG);
 			putValue(Action.SMALL_ICON, SMALL_ICON_CONFIG);
 			putValue(SHORT_DESCRIPTION, "Delete Group");
@@ -990,8 +986,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		public DeleteSystemAction(My3spTree tree) {
 
 			this.tree = tree;
-			SMALL_ICON_CONFIG = new ResourceIcon(deleteSystemActionClass == null ? (deleteSystemActionClass = loadClass("com.draredex.plugin.connection.My3spTree$DeleteSystemAction"))
-					: deleteSystemActionClass, "delete-16x16.png");
+			SMALL_ICON_CONFIG = new ResourceIcon(DeleteSystemAction.class, "delete-16x16.png");
 			putValue(Action.NAME, NAME_CONFIG);
 			putValue(Action.SMALL_ICON, SMALL_ICON_CONFIG);
 			putValue(SHORT_DESCRIPTION, "Delete System");
@@ -1043,8 +1038,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		public DisconnectAllSessionsAction(My3spTree tree) {
 
 			this.tree = tree;
-			SMALL_ICON_CONFIG = new ResourceIcon(disconnectAllSessionsActionClass == null ? (disconnectAllSessionsActionClass = loadClass("com.draredex.plugin.connection.My3spTree$DisconnectAllSessionsAction"))
-					: disconnectAllSessionsActionClass, "disconnectall-16x16.png");
+			SMALL_ICON_CONFIG = new ResourceIcon(DisconnectAllSessionsAction.class, "disconnectall-16x16.png");
 			putValue(Action.NAME, NAME_CONFIG);
 			putValue(Action.SMALL_ICON, SMALL_ICON_CONFIG);
 			putValue(SHORT_DESCRIPTION, "Disconnect All Sessions");
@@ -1077,8 +1071,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		public NewGroupAction(My3spTree tree) {
 
 			this.tree = tree;
-			SMALL_ICON_CONFIG = new ResourceIcon(newGroupActionClass == null ? (newGroupActionClass = loadClass("com.draredex.plugin.connection.My3spTree$NewGroupAction"))
-					: newGroupActionClass, "newgroup-16x16.png");
+			SMALL_ICON_CONFIG = new ResourceIcon(NewGroupAction.class, "newgroup-16x16.png");
 			putValue(Action.NAME, NAME_CONFIG);
 			putValue(Action.SMALL_ICON, SMALL_ICON_CONFIG);
 			putValue(SHORT_DESCRIPTION, "Create New Group");
@@ -1165,10 +1158,8 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 			this.tree = tree;
 			identity = new String();
-			SMALL_ICON_CONFIG = new ResourceIcon(configureIdentityActionClass == null ? (configureIdentityActionClass = loadClass("com.draredex.plugin.connection.My3spTree$ConfigureSystemWithIdentityAction"))
-					: configureIdentityActionClass, "identity-16x16.png");
-			SMALL_ICON_CONFIG_ALL = new ResourceIcon(configureIdentityActionClass == null ? (configureIdentityActionClass = loadClass("com.draredex.plugin.connection.My3spTree$ConfigureSystemWithIdentityAction"))
-					: configureIdentityActionClass, "identities-16x16.png");
+			SMALL_ICON_CONFIG = new ResourceIcon(ConfigureSystemWithIdentityAction.class, "identity-16x16.png");
+			SMALL_ICON_CONFIG_ALL = new ResourceIcon(ConfigureSystemWithIdentityAction.class, "identities-16x16.png");
 			putValue(Action.SMALL_ICON, SMALL_ICON_CONFIG);
 			putValue(LONG_DESCRIPTION, LONG_DESCRIPTION_CONFIG);
 
@@ -1327,8 +1318,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 		public EditProfileAction(My3spTree tree) {
 			this.tree = tree;
-			SMALL_ICON_CONFIG = new ResourceIcon(editProfileActionClass == null ? (editProfileActionClass = loadClass("com.draredex.plugin.connection.My3spTree$EditProfileAction"))
-					: editProfileActionClass, "connectionoptions-16x16.png");
+			SMALL_ICON_CONFIG = new ResourceIcon(EditProfileAction.class, "connectionoptions-16x16.png");
 			putValue(Action.NAME, NAME_CONFIG);
 			putValue(Action.SMALL_ICON, SMALL_ICON_CONFIG);
 			putValue(SHORT_DESCRIPTION, "Edit Connection Settings");
@@ -1379,8 +1369,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		public NewProfileAction(My3spTree tree) {
 
 			this.tree = tree;
-			SMALL_ICON_CONFIG = new ResourceIcon(newProfileActionClass == null ? (newProfileActionClass = loadClass("com.draredex.plugin.connection.My3spTree$NewProfileAction"))
-					: newProfileActionClass, "connect.gif");
+			SMALL_ICON_CONFIG = new ResourceIcon(NewProfileAction.class, "connect.gif");
 			putValue(Action.NAME, NAME_CONFIG);
 			putValue(Action.SMALL_ICON, SMALL_ICON_CONFIG);
 			putValue(SHORT_DESCRIPTION, "Create New Connection");
@@ -1455,23 +1444,4 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 	}
 
 	private boolean clickSwitch;
-
-	static Class myTreeClass;
-	static Class configureIdentityActionClass;
-	static Class newProfileActionClass;
-	static Class editProfileActionClass;
-	static Class newGroupActionClass;
-	static Class disconnectAllSessionsActionClass;
-	static Class deleteSystemActionClass;
-
-	/**
-	 * A missing class is rethrown as an Error, so callers need no checked exception handling.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

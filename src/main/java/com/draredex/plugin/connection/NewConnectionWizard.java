@@ -37,9 +37,9 @@ import javax.swing.SwingConstants;
  */
 public abstract class NewConnectionWizard extends JDialog {
     //  Static
-    final static ResourceIcon WIZARD_ICON = new ResourceIcon(wizardClass = classForName("com.draredex.plugin.connection.NewConnectionWizard"),
+    final static ResourceIcon WIZARD_ICON = new ResourceIcon(NewConnectionWizard.class,
             "wizard-medium.png");
-    final static ResourceIcon WELCOME_ICON = new ResourceIcon(wizardClass = classForName("com.draredex.plugin.connection.NewConnectionWizard"),
+    final static ResourceIcon WELCOME_ICON = new ResourceIcon(NewConnectionWizard.class,
             "wizard.png");
     //  Static variables
     final static String WIZARD_WELCOME_NEW = new String("Welcome to the New Connection Wizard!");
@@ -69,7 +69,6 @@ public abstract class NewConnectionWizard extends JDialog {
     private String oldProfileName;
     private int wizardMode;
     private Vector pagelist = new Vector();
-    static Class wizardClass;
 
     public NewConnectionWizard() {
         this(null);
@@ -196,18 +195,6 @@ public abstract class NewConnectionWizard extends JDialog {
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.getContentPane().add(wizardPanel);
 
-    }
-
-    /**
-     * The checked exception is turned into an error so the call can be used in static field
-     * initialisers.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
     static class ConnectionProxyWizardPage extends SshToolsConnectionProxyTab implements WizardPage {

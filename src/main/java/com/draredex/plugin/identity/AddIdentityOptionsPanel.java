@@ -95,13 +95,11 @@ public class AddIdentityOptionsPanel
     south.add(Box.createVerticalStrut(10), c);
     
     
-    // The icon is loaded relative to this class. panelClass is looked up on first construction and
-    // reused afterwards.
+    // The icon is loaded relative to this class.
     IconWrapperPanel w =
       new IconWrapperPanel(
         new ResourceIcon(
-          panelClass == null ? 
-          (panelClass = loadClass("com.draredex.plugin.identity.AddIdentityOptionsPanel")) : panelClass,
+          AddIdentityOptionsPanel.class,
           X_ICON),
         south);
 
@@ -150,22 +148,6 @@ public class AddIdentityOptionsPanel
    */
   public String getPageDescription() {
     return PAGE_DESCRIPTION;
-  }
-  
-  // Statics
-  static Class panelClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so the lookup can sit inside an
-   * expression.
-   */
-  static Class loadClass(String s) {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
   }
 
 }

@@ -88,8 +88,7 @@ public class AddIdentityPassphrasePanel
     IconWrapperPanel w =
       new IconWrapperPanel(
         new ResourceIcon(
-          panelClass == null ? 
-          (panelClass = loadClass("com.draredex.plugin.identity.AddIdentityPassphrasePanel")) : panelClass,
+          AddIdentityPassphrasePanel.class,
           X_ICON),
         south);
 
@@ -151,18 +150,6 @@ public class AddIdentityPassphrasePanel
     // Reads the first field only. The two fields are known to agree only once validatePage has
     // passed.
     return new String(pwd.getPassword());
-  }
-  
-  // Statics
-  static Class panelClass;
-
-  static Class loadClass(String s) {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
   }
 
 }

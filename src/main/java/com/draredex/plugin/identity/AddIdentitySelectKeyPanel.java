@@ -147,8 +147,7 @@ public class AddIdentitySelectKeyPanel
     IconWrapperPanel w =
       new IconWrapperPanel(
         new ResourceIcon(
-          panelClass == null ? 
-          (panelClass = loadClass("com.draredex.plugin.identity.AddIdentitySelectKeyPanel")) : panelClass,
+          AddIdentitySelectKeyPanel.class,
           X_ICON),
         south);
 
@@ -289,17 +288,5 @@ public class AddIdentitySelectKeyPanel
     // Returns whatever validatePage stored: the parsed file in existing mode or the generated key
     // in new mode. It is null before the first successful validation.
     return pkf;
-  }
-  
-  // Statics
-  static Class panelClass;
-
-  static Class loadClass(String s) {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
   }
 }

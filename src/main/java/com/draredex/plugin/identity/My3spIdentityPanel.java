@@ -65,9 +65,7 @@ public class My3spIdentityPanel extends JPanel
   /**
    * The logger
    */
-  private static Log log = LogFactory.getLog(My3spIdentityPanel.identityPanelClass == null ?
-                                             (identityPanelClass = classForName(
-      "com.draredex.plugin.identity.My3spIdentityPanel")) : My3spIdentityPanel.identityPanelClass);
+  private static Log log = LogFactory.getLog(My3spIdentityPanel.class);
 
   private DeleteIdentityAction deleteidentityaction = new
       DeleteIdentityAction(this);
@@ -91,30 +89,18 @@ public class My3spIdentityPanel extends JPanel
 
   ListView listview = new ListView();
 
-  ResourceIcon icon = new ResourceIcon(identityPanelClass == null ?
-                                       (identityPanelClass = classForName(
-      "com.draredex.plugin.identity.My3spIdentityPanel")) : identityPanelClass,
+  ResourceIcon icon = new ResourceIcon(My3spIdentityPanel.class,
                                        Messages.getString(
       "My3spIdentityPanel.tab.icon"));
 
-  ResourceIcon iconHighlight = new ResourceIcon(identityPanelClass ==
-      null ?
-      (identityPanelClass = classForName(
-          "com.draredex.plugin.identity.My3spIdentityPanel")) : identityPanelClass,
+  ResourceIcon iconHighlight = new ResourceIcon(My3spIdentityPanel.class,
       Messages.getString("My3spIdentityPanel.tab.highlightedIcon"));
 
-  ResourceIcon identity = new ResourceIcon(identityPanelClass ==
-                                           null ?
-                                           (identityPanelClass = classForName(
-                                               "com.draredex.plugin.identity.My3spIdentityPanel")) :
-                                           identityPanelClass,
+  ResourceIcon identity = new ResourceIcon(My3spIdentityPanel.class,
                                            Messages.getString(
                                                "My3spIdentityPanel.item.icon"));
 
-  ResourceIcon identityselected = new ResourceIcon(identityPanelClass ==
-      null ?
-      (identityPanelClass = classForName(
-          "com.draredex.plugin.identity.My3spIdentityPanel")) : identityPanelClass,
+  ResourceIcon identityselected = new ResourceIcon(My3spIdentityPanel.class,
       Messages.getString("My3spIdentityPanel.item.selectedIcon"));
 
   GridBagLayout gridBagLayout1 = new GridBagLayout();
@@ -124,10 +110,6 @@ public class My3spIdentityPanel extends JPanel
   KeyStore keystore = new KeyStore();
 
   My3spTabPanel controllingTab;
-
-  static Class identityPanelClass;
-
-  static Class frameClass;
 
   public My3spIdentityPanel() {
     try {
@@ -231,8 +213,7 @@ public class My3spIdentityPanel extends JPanel
                 // dialog then gets no owner.
                 PassphraseDialog dialog =
                     new PassphraseDialog( (Frame) SwingUtilities.getAncestorOfClass(
-                    frameClass == null ? (frameClass = classForName(
-                    "java.awt.Frame")) : frameClass, My3spIdentityPanel.this),
+                    Frame.class, My3spIdentityPanel.this),
                                          id.getName());
                 dialog.setVisible(true);
 
@@ -327,10 +308,7 @@ public class My3spIdentityPanel extends JPanel
 
   private void createOptionsPanel() {
     Vector items = new Vector();
-    ResourceIcon largeIcon = new ResourceIcon(identityPanelClass == null ?
-        (identityPanelClass = classForName(
-            "com.draredex.plugin.identity.My3spIdentityPanel")) :
-        identityPanelClass,
+    ResourceIcon largeIcon = new ResourceIcon(My3spIdentityPanel.class,
         Messages.getString("My3spIdentityPanel.largeIcon"));
 
     OptionPanelItem item1 = new OptionPanelItem(OptionPanel.
@@ -438,20 +416,6 @@ public class My3spIdentityPanel extends JPanel
   public void synchronizeStarted() {
   }
 
-  //-----------------------------------
-  //
-  //  Static Method
-  //
-  //-----------------------------------
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   //----------------------------------
   //
   //  Static Inner Class
@@ -469,11 +433,7 @@ public class My3spIdentityPanel extends JPanel
                UIUtil.parseMnemonicString(Messages.getString(
           "My3spIdentityPanel.action.deleteIdentity.mnemonic")));
       putValue(SMALL_ICON,
-               new ResourceIcon(My3spIdentityPanel.identityPanelClass == null ?
-                                (My3spIdentityPanel.identityPanelClass =
-                                 My3spIdentityPanel.classForName(
-          "com.draredex.plugin.identity.My3spIdentityPanel")) :
-                                My3spIdentityPanel.identityPanelClass,
+               new ResourceIcon(My3spIdentityPanel.class,
                                 Messages.getString(
           "My3spIdentityPanel.action.deleteIdentity.icon")));
       putValue(SHORT_DESCRIPTION,
@@ -533,11 +493,7 @@ public class My3spIdentityPanel extends JPanel
                UIUtil.parseMnemonicString(Messages.getString(
           "My3spIdentityPanel.action.renameIdentity.mnemonic")));
       putValue(SMALL_ICON,
-               new ResourceIcon(My3spIdentityPanel.identityPanelClass == null ?
-                                (My3spIdentityPanel.identityPanelClass =
-                                 My3spIdentityPanel.classForName(
-          "com.draredex.plugin.identity.My3spIdentityPanel")) :
-                                My3spIdentityPanel.identityPanelClass,
+               new ResourceIcon(My3spIdentityPanel.class,
                                 Messages.getString(
           "My3spIdentityPanel.action.renameIdentity.icon")));
       putValue(SHORT_DESCRIPTION,

@@ -59,8 +59,8 @@ public class My3spBanner extends JPanel {
     banner.setHorizontalAlignment(JLabel.CENTER);
     banner.setText("");
     
-    JLabel separator = new JLabel(new ResourceIcon(bannerClass != null ? bannerClass : (bannerClass = classForName("com.draredex.core.ui.advertising.My3spBanner")), "separator.png"));
-    add(new JLabel(new ResourceIcon(bannerClass != null ? bannerClass : (bannerClass = classForName("com.draredex.core.ui.advertising.My3spBanner")), "separator.png")), BorderLayout.SOUTH);
+    JLabel separator = new JLabel(new ResourceIcon(My3spBanner.class, "separator.png"));
+    add(new JLabel(new ResourceIcon(My3spBanner.class, "separator.png")), BorderLayout.SOUTH);
     add(separator, BorderLayout.NORTH);
     add(banner, BorderLayout.CENTER);
     
@@ -107,7 +107,7 @@ public class My3spBanner extends JPanel {
     // Add the default banner.
     activeBanners.add(
         new DisplayBanner(
-            new ResourceIcon(bannerClass != null ? bannerClass : (bannerClass = classForName("com.draredex.core.ui.advertising.My3spBanner")), 
+            new ResourceIcon(My3spBanner.class, 
                 "company_banner.png").getImage(), "http://vendor.example"));
     
     new Thread(new Runnable() {
@@ -205,22 +205,12 @@ public class My3spBanner extends JPanel {
     }
   }
 
-  static Class bannerClass;
-
   private static boolean isWithin(File base, File file) throws IOException {
     String basePath = base.getCanonicalPath();
     if (!basePath.endsWith(File.separator)) {
       basePath = basePath + File.separator;
     }
     return file.getCanonicalPath().startsWith(basePath);
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 
   static private final File PROFILE = new File(My3sp.APPLICATION_DATA_DIR, "my3sp.profile");
