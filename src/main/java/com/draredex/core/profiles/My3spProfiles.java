@@ -18,6 +18,7 @@ import com.sshtools.j2ssh.SshEventAdapter;
 import com.sshtools.j2ssh.agent.AgentAuthenticationClient;
 import com.sshtools.j2ssh.agent.AgentNotAvailableException;
 import com.sshtools.j2ssh.agent.SshAgentClient;
+import com.sshtools.j2ssh.authentication.AuthenticationProtocolState;
 import com.sshtools.j2ssh.authentication.KBIAuthenticationClient;
 import com.sshtools.j2ssh.authentication.PasswordAuthenticationClient;
 import com.sshtools.j2ssh.authentication.PublicKeyAuthenticationClient;
@@ -30,6 +31,7 @@ import com.sshtools.j2ssh.forwarding.ForwardingClient;
 import com.sshtools.j2ssh.session.SessionChannelClient;
 import com.sshtools.j2ssh.transport.HostKeyVerification;
 import com.sshtools.j2ssh.transport.TransportProtocol;
+import com.sshtools.j2ssh.transport.TransportProtocolState;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -869,8 +871,7 @@ public class My3spProfiles {
         // Connect to the host
         ssh.connect(profile, hostKeyVerification);
 
-        // Authentication state: 2 failed, 3 partial, 4 complete, 5 cancelled
-        int state = 1;
+        int state = AuthenticationProtocolState.READY;
         boolean connected = false;
         java.util.List aMethods = SshAuthenticationClientFactory.getSupportedMethods();
 
@@ -896,7 +897,7 @@ public class My3spProfiles {
                     agent.close();
                 }
             }
-            if (state == 4) {
+            if (state == AuthenticationProtocolState.COMPLETE) {
                 return ssh;
             }
         }
@@ -940,8 +941,7 @@ public class My3spProfiles {
         String message = null; // The default authentication status message
 
         // Dispatch the authentication clients until connected or disconnected
-        // (connection state 5).
-        while (!connected && (ssh.getConnectionState().getValue() != 5)) {
+        while (!connected && (ssh.getConnectionState().getValue() != TransportProtocolState.DISCONNECTED)) {
             SshAuthenticationClient authentication = null;
 
             // Determine the authentication type to perform.
@@ -992,13 +992,13 @@ public class My3spProfiles {
                     throw e;
                 }
                 // Determine the outcome of the authentication operation.
-                if (state == 2) {
+                if (state == AuthenticationProtocolState.FAILED) {
                     message = authentication.getMethodName()
                             + " authentication failed, try again?";
                 }
                 // The partially successful client is stored with the profile so the next attempt
                 // can continue from it.
-                if (state == 3) {
+                if (state == AuthenticationProtocolState.PARTIAL) {
 
                     // Store the partiality with the authentication
                     // and preload the stack with the next authentication
@@ -1010,7 +1010,7 @@ public class My3spProfiles {
                 }
 
                 // Did the client successfully authenticate?
-                if (!connected && (state == 4)) {
+                if (!connected && (state == AuthenticationProtocolState.COMPLETE)) {
                     // Store the authentication with the profile
                     profile.addAuthenticationMethod(authentication);
 
@@ -1025,7 +1025,7 @@ public class My3spProfiles {
 
                 // Did the user manually cancel the authentication
                 // operation?
-                if (state == 5) {
+                if (state == AuthenticationProtocolState.CANCELLED) {
                     ssh.disconnect();
                     throw new ConnectionCancelledException();
                 }
@@ -1036,7 +1036,7 @@ public class My3spProfiles {
         if (connected) {
             return ssh;
         }
-        // Reached only when the loop stopped because the connection state became 5.
+        // Reached only when the loop stopped because the connection was disconnected.
         throw new IOException("The connection operation failed");
     }
 

@@ -81,7 +81,7 @@ implements OptionsTab {
 
 
     public int getTabMnemonic() {
-        return 116;
+        return 't';
     }
 
 

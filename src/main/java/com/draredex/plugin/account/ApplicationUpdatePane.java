@@ -112,11 +112,10 @@ public class ApplicationUpdatePane extends JPanel implements
   }
 
   private void cancel() {
-    // 0 is YES_OPTION. Only a confirmed answer sets the flag, which the transfer must poll through
-    // isCancelled.
+    // Only a confirmed answer sets the flag, which the transfer must poll through isCancelled.
     if (JOptionPane.showConfirmDialog(this,
         "Are you sure you wish to cancel this download?", "Abort download",
-        JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == 0) {
+        JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
       cancelled = true;
       updateTimer.stop();
     }

@@ -140,7 +140,7 @@ public class My3spConnectionPanel extends JPanel implements My3spTab, Synchroniz
 	p.setBackground(Color.white);
 	p.setSize(300, 25);
 	panelNorth.add(p, BorderLayout.NORTH);
-	jLabel1.setFont(new java.awt.Font("Dialog", 1, 14));
+	jLabel1.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 	panelNorth.add(jLabel1);
 	jLabel1.setText("  My Connections");
 	// These bounds are overridden once panelNorth's BorderLayout lays out the label.

@@ -957,8 +957,8 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 					String title = new String("Delete Group");
 					int answer = JOptionPane.showConfirmDialog(tree, message, title, JOptionPane.YES_NO_OPTION);
 
-					// An answer of 0 is YES_OPTION. No, or closing the dialog, deletes nothing.
-					if (answer == 0) {
+					// No, or closing the dialog, deletes nothing.
+					if (answer == JOptionPane.YES_OPTION) {
 						My3spProfiles.getInstance().removeGroup(deletegroup.toString());
 					}
 
@@ -1006,8 +1006,8 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 					String title = new String("Delete System");
 					int answer = JOptionPane.showConfirmDialog(tree, message, title, JOptionPane.YES_NO_OPTION);
 
-					// An answer of 0 is YES_OPTION. Only then is the profile removed.
-					if (answer == 0) {
+					// Only Yes removes the profile.
+					if (answer == JOptionPane.YES_OPTION) {
 						My3spProfiles.getInstance().removeProfile(delete.getHost());
 					}
 

@@ -25,6 +25,7 @@ import com.sshtools.j2ssh.agent.KeyStore;
 import com.sshtools.j2ssh.agent.SshAgentSocketListener;
 import com.sshtools.j2ssh.transport.publickey.InvalidSshKeyException;
 import com.sshtools.j2ssh.transport.publickey.SshPrivateKey;
+import com.sshtools.j2ssh.util.StartStopState;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -162,8 +163,7 @@ public class My3spIdentityPanel extends JPanel
     panelNorth.add(panel, BorderLayout.NORTH);
     JLabel label = new JLabel(Messages.getString(
         "My3spIdentityPanel.title.text"));
-    // Style 1 is Font.BOLD.
-    label.setFont(new Font("Dialog", 1, 14));
+    label.setFont(new Font("Dialog", Font.BOLD, 14));
     panelNorth.add(label, BorderLayout.CENTER);
     JSeparator separator = new JSeparator(JSeparator.HORIZONTAL);
     panelNorth.add(separator, BorderLayout.SOUTH);
@@ -353,9 +353,9 @@ public class My3spIdentityPanel extends JPanel
   }
 
   private void startupAgent() throws AgentNotAvailableException, IOException {
-    // Only a missing listener or one whose state value is 2 gets replaced. Any other state keeps
-    // the running listener, so repeated identity additions never start a second agent.
-    if ( (agent == null) || (agent.getState().getValue() == 2)) {
+    // Only a missing or stopped listener gets replaced. Any other state keeps the running
+    // listener, so repeated identity additions never start a second agent.
+    if ( (agent == null) || (agent.getState().getValue() == StartStopState.STOPPED)) {
       log.info("Starting up the My3SP agent");
       // The listener address is "localhost:" followed by whatever configureNewLocation returns.
       String path = "localhost:" +
