@@ -218,8 +218,6 @@ public class Identity {
 
             IdentitySAXHandler handler = new IdentitySAXHandler(this);
             saxParser.parse(in, handler);
-
-            in = null;
         }
         catch (IOException ex) {
             throw new InvalidIdentityException("IO error. " + ex.getMessage());

@@ -136,7 +136,6 @@ public class My3spIdentity {
     
     public void removeIdentity(String identityName) {
         // Listeners are notified even when the name was unknown.
-        Identity i = (Identity)identities.remove(identityName);
         File f = new File(MY_IDENTITY_DIRECTORY.getAbsolutePath() + "/" + identityName + ".identity");
         if(f.exists())
           f.delete();

@@ -378,7 +378,7 @@ public class My3spProfiles {
 			}
 
 			// Rename in memory
-			List temp = (List) getGroupProfileNames(oldValue);
+			List temp = getGroupProfileNames(oldValue);
 
 			// The profile list moves to the new key, and the new name is appended at the end of
 			// groupnames.
@@ -651,9 +651,7 @@ public class My3spProfiles {
 			}
 		}
 
-		String[] names = null;
-
-		names = CONNECTION_GROUP_DIR.list();
+		String[] names = CONNECTION_GROUP_DIR.list();
 
 		if (names != null && names.length != 0) {
 			for (int i = 0; i < names.length; i++) {
@@ -712,8 +710,7 @@ public class My3spProfiles {
 	public SessionManager createConnection(String profileName,
 			Component parentComponent) throws IOException,
 			SshToolsApplicationException, ConnectionCancelledException {
-		SshToolsConnectionProfile profile = null;
-		profile = getProfile(profileName);
+		SshToolsConnectionProfile profile = getProfile(profileName);
 		return createConnection(profile, parentComponent);
 	}
 
@@ -1070,7 +1067,6 @@ public class My3spProfiles {
 			client.setAuthenticationPrompt(new PublicKeyAuthenticationPrompt(
 					parent));
 		} else if (client instanceof KBIAuthenticationClient) {
-			new KBIAuthenticationClient();
             ((KBIAuthenticationClient) client)
             .setKBIRequestHandler(new KBIRequestHandlerDialog(
                     (Frame) SwingUtilities.getAncestorOfClass(Frame.class,

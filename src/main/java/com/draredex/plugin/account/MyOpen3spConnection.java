@@ -297,8 +297,6 @@ public class MyOpen3spConnection {
 				downloadProgress.nextApplication(i);
 			}
 
-			File dir = new File(My3sp.PREF_DIR, "Open3sp Applications" + File.separator + installedApplications[i].getApplicationType());
-
 			log.debug("Installing application " + installedApplications[i].getName() + " to " + installedApplications[i].getInstallDir().getAbsolutePath() + " from " + installedApplications[i].getRemotePath());
 			if(!installedApplications[i].getInstallDir().exists()) {
 				log.debug("Creating directory");
@@ -438,7 +436,6 @@ public class MyOpen3spConnection {
 
 				if(!excludes.containsKey(p)) {
 
-					File localDir = new File(My3sp.PREF_DIR + File.separator + p);
 					synchronizeFile(p, client);
 				}
 

@@ -62,8 +62,7 @@ class DefaultConnectAction extends AbstractAction
 		SshToolsConnectionProfile p =  My3spProfiles.getInstance().getProfile(cp);//Take the Connection Profile Name
 		// A profile without a default connection type does nothing.
 		if(p.getApplicationProperty("my3sp.defaultconnectiontype", null) != null) {
-		    String providerName = new String();
-		    providerName = (p.getApplicationProperty("my3sp.defaultconnectiontype", null));
+		    String providerName = p.getApplicationProperty("my3sp.defaultconnectiontype", null);
 		    List sessionProviders = SessionProviderFactory.getInstance().getSessionProviders();
 		    for(Iterator i = sessionProviders.iterator(); i.hasNext();) {
 			SessionProvider provider = (SessionProvider)i.next();

@@ -382,7 +382,7 @@ public class My3spPropertiesPanel extends JPanel implements SshToolsConnectionTa
         // Copied into a Vector so contains can test each provider below. contains matches by
         // equals.
         Vector toActivate = new Vector();
-        Object[] oc = (Object[]) getSelectedServices();
+        Object[] oc = getSelectedServices();
         for (int it = 0; it < oc.length; it++) {
             toActivate.add(oc[it]);
         }

@@ -145,7 +145,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		DragGestureRecognizer dgr = dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, this);
 		dgr.setSourceActions(dgr.getSourceActions() & ~InputEvent.BUTTON3_MASK);
 		// The DropTarget attaches itself to this component, so no reference to it is kept.
-		DropTarget droptarget = new DropTarget(this, new CDropTargetListener());
+		new DropTarget(this, new CDropTargetListener());
 
 		expandAll();
 	}
@@ -417,8 +417,6 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 				g2.dispose();
 
-				// Now we can create the transferable object
-				Transferable transferable = new TransferableTreePath(pathSource);
 				// keep a reference to the path being dragged
 				_pathSource = pathSource;
 				// start the dragging
@@ -648,13 +646,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 				Point pt = dtde.getLocation();
 
-				TreePath pathTarget = getClosestPathForLocation(pt.x, pt.y);
-
-				Object nodeInfo = null;
-
 				My3spConnectionTreeNode info = (My3spConnectionTreeNode) transferable.getTransferData(My3spConnectionTreeNode.INFO_FLAVOR);
-
-				pt = dtde.getLocation();
 
 				TreePath target = getPathForLocation(pt.x, pt.y);
 
@@ -694,7 +686,6 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 					}
 
 					try {
-						My3spConnectionTreeNode m = info;
 						SshToolsConnectionProfile profile = new SshToolsConnectionProfile();
 						try {
 							profile = My3spProfiles.getInstance().getProfile(info.getHost());
@@ -1416,9 +1407,6 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 					// rebuild the menu so it reflects the current session providers
 					// and identities
-					popup = null;
-
-					popup = new JPopupMenu();
 					popup = tree.buildPopupMenu();
 
 					popup.show(e.getComponent(), e.getX(), e.getY());

@@ -83,7 +83,7 @@ public class My3spBanner extends JPanel {
           banner.setIcon(new ImageIcon(active.getImage()));
           banner.setToolTipText(active.getURL());
         }
-        (My3spBanner.this).validate();
+        My3spBanner.this.validate();
         index++;
       }
     });

@@ -267,7 +267,7 @@ public class My3spContentPanel extends javax.swing.JPanel implements My3spTab,Hy
 
         public ContentLoader() {
 
-            thread = new Thread((Runnable) this);
+            thread = new Thread(this);
             try {
                 thread.start();
 

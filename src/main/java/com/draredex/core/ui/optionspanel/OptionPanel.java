@@ -72,7 +72,6 @@ public class OptionPanel extends JPanel {
 		panel.setOpaque(true);
 		panel.add(iWantTo, BorderLayout.WEST);
 		panel.setBackground(panelcolor);
-		JSeparator sep1 = new JSeparator(JSeparator.HORIZONTAL);
 		// The separator sits at SOUTH, drawing a line under the header text.
 		panel.add(new JSeparator(), BorderLayout.SOUTH);
 		add(panel, null);

@@ -124,10 +124,9 @@ public class My3spTabPanel
       // If not previously registered, create it now
       if (!registeredTabs.containsKey(reg)) {
         log.debug("Not registered, so creating new instance");
-        My3spTab tab;
         // Each tab is created once per registration and kept while invisible, so it keeps its
         // state between being hidden and shown again.
-        registeredTabs.put(reg, tab = createTab(reg));
+        registeredTabs.put(reg, createTab(reg));
       }
       if (registeredTabs.get(reg) == null) {
         log.error(reg.getName() + " tab could not be created");
