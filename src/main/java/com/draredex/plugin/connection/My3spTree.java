@@ -810,13 +810,13 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 	// //////////// Edit action stuff
 	class My3SPTreeCellEditorListener implements CellEditorListener {
 
-		public void editingCanceled(ChangeEvent arg0) {
+		public void editingCanceled(ChangeEvent e) {
 
-			if (arg0.getSource() instanceof My3spConnectionGroupTreeNode) {
+			if (e.getSource() instanceof My3spConnectionGroupTreeNode) {
 				System.out.println("Group");
 			}
 
-			String t = (String) ((CellEditor) arg0.getSource()).getCellEditorValue();
+			String t = (String) ((CellEditor) e.getSource()).getCellEditorValue();
 			System.out.println("Editing cancelled " + t);
 
 		}

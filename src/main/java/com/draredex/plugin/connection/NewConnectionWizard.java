@@ -89,7 +89,7 @@ public abstract class NewConnectionWizard extends JDialog {
             try {
                 // If the lookup fails, profileGroup stays null.
                 profileGroup = (My3spProfiles.getInstance().getGroupForSystem(oldProfileName));
-            } catch(SshToolsApplicationException title) {
+            } catch(SshToolsApplicationException e) {
             }
         }
 
@@ -198,10 +198,10 @@ public abstract class NewConnectionWizard extends JDialog {
     }
 
     static class ConnectionProxyWizardPage extends SshToolsConnectionProxyTab implements WizardPage {
-        private final NewConnectionWizard NewConnectionWizard_this;
+        private final NewConnectionWizard wizard;
 
-        public ConnectionProxyWizardPage(NewConnectionWizard enclosing_instance) {
-            NewConnectionWizard_this = enclosing_instance;
+        public ConnectionProxyWizardPage(NewConnectionWizard wizard) {
+            this.wizard = wizard;
         }
 
         // WIZARD PAGE METHODS
@@ -226,7 +226,7 @@ public abstract class NewConnectionWizard extends JDialog {
             if(!noProxy.isSelected()) {
                 // This reads through the wizard's proxy field, which holds this page once the
                 // wizard is built.
-                if(NewConnectionWizard_this.proxy.proxy.getText().trim().equals("")) {
+                if(wizard.proxy.proxy.getText().trim().equals("")) {
                     throw new ValidationException("You must enter a host name!");
                 }
                 // A port of 0 counts as not entered. Both checks apply only when a proxy is in
@@ -285,10 +285,10 @@ public abstract class NewConnectionWizard extends JDialog {
     }
 
     static class SshToolsConnectionProtocolWizardPage extends SshToolsConnectionProtocolTab implements WizardPage {
-        private final NewConnectionWizard NewConnectionWizard_this;
+        private final NewConnectionWizard wizard;
 
-        SshToolsConnectionProtocolWizardPage(NewConnectionWizard enclosing_instance) {
-            NewConnectionWizard_this = enclosing_instance;
+        SshToolsConnectionProtocolWizardPage(NewConnectionWizard wizard) {
+            this.wizard = wizard;
         }
 
         // WIZARD PAGE METHODS
@@ -330,10 +330,10 @@ public abstract class NewConnectionWizard extends JDialog {
     }
 
     static class SshToolsConnectionHostWizardPage extends SshToolsConnectionHostTab implements WizardPage {
-        private final NewConnectionWizard NewConnectionWizard_this;
+        private final NewConnectionWizard wizard;
 
-        SshToolsConnectionHostWizardPage(NewConnectionWizard enclosing_instance) {
-            NewConnectionWizard_this = enclosing_instance;
+        SshToolsConnectionHostWizardPage(NewConnectionWizard wizard) {
+            this.wizard = wizard;
         }
 
         // WIZARD PAGE METHODS
@@ -368,14 +368,14 @@ public abstract class NewConnectionWizard extends JDialog {
                 authmethod = authmethod + " authentication.";
             }
 
-            String summary = "Host " + NewConnectionWizard_this.profile.getHost() + " on port "
-                    + NewConnectionWizard_this.profile.getPort() + ", using " + authmethod;
+            String summary = "Host " + wizard.profile.getHost() + " on port "
+                    + wizard.profile.getPort() + ", using " + authmethod;
 
             // Obtain the 3sp summary settings
-            summary += "\n\n" + NewConnectionWizard_this._3sp.getSummary();
+            summary += "\n\n" + wizard._3sp.getSummary();
 
             // Obtain the protocol summary settings
-            summary += NewConnectionWizard_this.protocol.getSummary();
+            summary += wizard.protocol.getSummary();
 
             return summary;
         }
@@ -393,18 +393,18 @@ public abstract class NewConnectionWizard extends JDialog {
     }
 
     static class NewConnectionWizardPanel extends WizardPanel {
-        private final NewConnectionWizard NewConnectionWizard_this;
+        private final NewConnectionWizard wizard;
 
-        NewConnectionWizardPanel(NewConnectionWizard enclosing_instance, WizardPage[] pages, String welcomeTitle,
+        NewConnectionWizardPanel(NewConnectionWizard wizard, WizardPage[] pages, String welcomeTitle,
                                  String welcomeMessage, Icon icon, Icon welcomeIcon, Dimension size) {
             super(pages, welcomeTitle, welcomeMessage, icon, welcomeIcon, size);
-            NewConnectionWizard_this = enclosing_instance;
+            this.wizard = wizard;
         }
 
         // WIZARD PANEL METHODS
         public void cancel() {
-            NewConnectionWizard_this.dispose();
-            NewConnectionWizard_this.closed();
+            wizard.dispose();
+            wizard.closed();
         }
 
         private void validateFilename(String profileName) throws InvalidProfileFileException {
@@ -428,7 +428,7 @@ public abstract class NewConnectionWizard extends JDialog {
                 validateFilename(connectionTitle);
 
                 // Set the My3SP Profile Name
-                NewConnectionWizard_this.profile.setApplicationProperty("my3sp.name", connectionTitle);
+                wizard.profile.setApplicationProperty("my3sp.name", connectionTitle);
             } catch(InvalidProfileFileException invalid) {
                 SshToolsApplicationPanel.showErrorMessage(this, "The profile is invalid!",
                         "Save Profile", invalid);
@@ -438,7 +438,7 @@ public abstract class NewConnectionWizard extends JDialog {
 
             try {
                 // Enumerate user's selected providers
-                Object[] serv = NewConnectionWizard_this._3sp.getSelectedServices();
+                Object[] serv = wizard._3sp.getSelectedServices();
 
                 // Apply the preferences of any user specified sessions, so
                 // that thay are included in the ssh profile
@@ -454,21 +454,21 @@ public abstract class NewConnectionWizard extends JDialog {
                     }
                 }
 
-                if(NewConnectionWizard_this.wizardMode == NewConnectionWizard.NEW_MODE) {
+                if(wizard.wizardMode == NewConnectionWizard.NEW_MODE) {
                     // Add the new profile to the selected group
                     My3spProfiles.getInstance().addProfile(My3spTree.getInstance().getSelectedGroup(),
-                            NewConnectionWizard_this.profile, true);
+                            wizard.profile, true);
                 } else {
                     try {
                         // Delete the old profile
-                        My3spProfiles.getInstance().removeProfile(NewConnectionWizard_this.oldProfileName);
+                        My3spProfiles.getInstance().removeProfile(wizard.oldProfileName);
                         // From here the profile is registered under its new name, also when the
                         // save below fails
-                        NewConnectionWizard_this.oldProfileName = connectionTitle;
+                        wizard.oldProfileName = connectionTitle;
 
                         // Update existing connection
-                        My3spProfiles.getInstance().addProfile(NewConnectionWizard_this.profileGroup,
-                                NewConnectionWizard_this.profile, true);
+                        My3spProfiles.getInstance().addProfile(wizard.profileGroup,
+                                wizard.profile, true);
                     } catch(Exception ex) {
                         // A save error in edit mode is reported here, and the wizard stays open,
                         // as in new mode, so that Finish can save the profile again.
@@ -478,8 +478,8 @@ public abstract class NewConnectionWizard extends JDialog {
                     }
                 }
 
-                NewConnectionWizard_this.dispose();
-                NewConnectionWizard_this.closed();
+                wizard.dispose();
+                wizard.closed();
             } catch(InvalidProfileFileException invalid) {
                 SshToolsApplicationPanel.showErrorMessage(this, "Failed to save the profile!",
                         "Save Profile", invalid);
@@ -487,11 +487,11 @@ public abstract class NewConnectionWizard extends JDialog {
         }
 
         public String getSummary() {
-            return NewConnectionWizard_this.host.getSummary();
+            return wizard.host.getSummary();
         }
 
         public String getFinishTitle() {
-            if(NewConnectionWizard_this.wizardMode == NewConnectionWizard.NEW_MODE) {
+            if(wizard.wizardMode == NewConnectionWizard.NEW_MODE) {
                 return NewConnectionWizard.WIZARD_COMPLETE_NEW;
             } else {
                 return NewConnectionWizard.WIZARD_COMPLETE_EDIT;
@@ -499,7 +499,7 @@ public abstract class NewConnectionWizard extends JDialog {
         }
 
         public String getFinishDescription() {
-            if(NewConnectionWizard_this.wizardMode == NewConnectionWizard.NEW_MODE) {
+            if(wizard.wizardMode == NewConnectionWizard.NEW_MODE) {
                 return "A new connection will be added to your My3SP"
                         + " configuration with the following details";
             } else {
@@ -513,8 +513,8 @@ public abstract class NewConnectionWizard extends JDialog {
 
         public String getFinishName() {
             // Falls back to the host name when the profile has no stored name yet.
-            return NewConnectionWizard_this.profile.getApplicationProperty("my3sp.name",
-                    NewConnectionWizard_this.profile.getHost());
+            return wizard.profile.getApplicationProperty("my3sp.name",
+                    wizard.profile.getHost());
         }
 
         public WizardPage selectNextPage(WizardPage currentPage, int direction) {
@@ -527,34 +527,34 @@ public abstract class NewConnectionWizard extends JDialog {
             if(direction == 1) {
                 // NEXT PAGE SELECTION STRATEGY
                 if(currentPage == null) {
-                    return NewConnectionWizard_this._3sp;
-                } else if(currentPage.equals(NewConnectionWizard_this._3sp)) {
-                    return NewConnectionWizard_this._3spMiscProperties;
-                } else if(currentPage.equals(NewConnectionWizard_this._3spMiscProperties)) {
-                    return NewConnectionWizard_this.host;
-                } else if(currentPage.equals(NewConnectionWizard_this.host)) {
+                    return wizard._3sp;
+                } else if(currentPage.equals(wizard._3sp)) {
+                    return wizard._3spMiscProperties;
+                } else if(currentPage.equals(wizard._3spMiscProperties)) {
+                    return wizard.host;
+                } else if(currentPage.equals(wizard.host)) {
                     // The proxy page is shown only when the checkbox on the misc page is ticked.
                     // Otherwise the host page goes straight to protocol, in both directions.
-                    if(NewConnectionWizard_this._3spMiscProperties.connectUsingProxyServer.isSelected()) {
-                        return NewConnectionWizard_this.proxy;
+                    if(wizard._3spMiscProperties.connectUsingProxyServer.isSelected()) {
+                        return wizard.proxy;
                     } else {
-                        return NewConnectionWizard_this.protocol;
+                        return wizard.protocol;
                     }
-                } else if(currentPage.equals(NewConnectionWizard_this.proxy)) {
-                    return NewConnectionWizard_this.protocol;
+                } else if(currentPage.equals(wizard.proxy)) {
+                    return wizard.protocol;
                 }
 
                 // Obtain list of user selected providers/services
-                Object[] servs = NewConnectionWizard_this._3sp.getSelectedServices();
+                Object[] servs = wizard._3sp.getSelectedServices();
 
                 // Provider pages are found by position in pagelist, so the fixed pages must stay
                 // ahead of them. An unknown page gives -1 here, so the scan starts at 0.
-                int i = NewConnectionWizard_this.pagelist.indexOf(currentPage);
+                int i = wizard.pagelist.indexOf(currentPage);
                 i++;
 
                 // All that remains is for the user-selected providers
-                while(i < NewConnectionWizard_this.pagelist.size()) {
-                    Object obj = NewConnectionWizard_this.pagelist.elementAt(i);
+                while(i < wizard.pagelist.size()) {
+                    Object obj = wizard.pagelist.elementAt(i);
                     if(obj instanceof WizardPropertyPage) {
                         Class cls = ((WizardPropertyPage) obj).getTabClass();
 
@@ -580,16 +580,16 @@ public abstract class NewConnectionWizard extends JDialog {
                 // PREV PAGE SELECTION STRATEGY
 
                 // Obtain list of user selected providers/services
-                Object[] servs = NewConnectionWizard_this._3sp.getSelectedServices();
+                Object[] servs = wizard._3sp.getSelectedServices();
 
                 // Going back from no page (the finish step) starts at the last page; otherwise the
                 // search starts one page before the current one.
-                int s = (currentPage == null) ? (NewConnectionWizard_this.pagelist.size() - 1)
-                        : NewConnectionWizard_this.pagelist.indexOf(currentPage);
+                int s = (currentPage == null) ? (wizard.pagelist.size() - 1)
+                        : wizard.pagelist.indexOf(currentPage);
                 s = s - ((currentPage == null) ? 0 : 1);
 
                 while(s >= 0) {
-                    Object obj = NewConnectionWizard_this.pagelist.elementAt(s);
+                    Object obj = wizard.pagelist.elementAt(s);
                     if(obj instanceof WizardPropertyPage) {
                         Class cls = ((WizardPropertyPage) obj).getTabClass();
 
@@ -610,20 +610,20 @@ public abstract class NewConnectionWizard extends JDialog {
                 // No selected provider page precedes this one - step back
                 // through the standard pages
                 if((currentPage == null) || (currentPage instanceof WizardPropertyPage)) {
-                    return NewConnectionWizard_this.protocol;
+                    return wizard.protocol;
                 } else {
-                    if(currentPage.equals(NewConnectionWizard_this.protocol)) {
-                        if(NewConnectionWizard_this._3spMiscProperties.connectUsingProxyServer.isSelected()) {
-                            return NewConnectionWizard_this.proxy;
+                    if(currentPage.equals(wizard.protocol)) {
+                        if(wizard._3spMiscProperties.connectUsingProxyServer.isSelected()) {
+                            return wizard.proxy;
                         } else {
-                            return NewConnectionWizard_this.host;
+                            return wizard.host;
                         }
-                    } else if(currentPage.equals(NewConnectionWizard_this.proxy)) {
-                        return NewConnectionWizard_this.host;
-                    } else if(currentPage.equals(NewConnectionWizard_this.host)) {
-                        return NewConnectionWizard_this._3spMiscProperties;
-                    } else if(currentPage.equals(NewConnectionWizard_this._3spMiscProperties)) {
-                        return NewConnectionWizard_this._3sp;
+                    } else if(currentPage.equals(wizard.proxy)) {
+                        return wizard.host;
+                    } else if(currentPage.equals(wizard.host)) {
+                        return wizard._3spMiscProperties;
+                    } else if(currentPage.equals(wizard._3spMiscProperties)) {
+                        return wizard._3sp;
                     }
                 }
             }

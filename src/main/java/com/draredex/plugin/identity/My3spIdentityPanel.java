@@ -425,8 +425,8 @@ public class My3spIdentityPanel extends JPanel
 
     private final My3spIdentityPanel owner;
 
-    public DeleteIdentityAction(My3spIdentityPanel profiles) {
-      this.owner = profiles;
+    public DeleteIdentityAction(My3spIdentityPanel panel) {
+      this.owner = panel;
       putValue(NAME,
                Messages.getString("My3spIdentityPanel.action.deleteIdentity.name"));
       putValue(MNEMONIC_KEY,
@@ -484,8 +484,8 @@ public class My3spIdentityPanel extends JPanel
   static class RenameIdentityAction extends AbstractAction {
     private final My3spIdentityPanel owner;
 
-    public RenameIdentityAction(My3spIdentityPanel profiles) {
-      this.owner = profiles;
+    public RenameIdentityAction(My3spIdentityPanel panel) {
+      this.owner = panel;
       putValue(NAME,
                Messages.getString(
           "My3spIdentityPanel.action.renameIdentity.name"));
