@@ -133,7 +133,7 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 		// The editor's constructor casts getCellRenderer() to DefaultTreeCellRenderer, so
 		// setCellRenderer must run before this line. The renderer field is initialised before the
 		// constructor body runs, even though it is declared further down.
-		setCellEditor(new My3spTreeCellEditor(this, this));
+		setCellEditor(new My3spTreeCellEditor(this));
 
 		getCellEditor().addCellEditorListener(celleditorlistener);
 		// Enter, the default connect action's accelerator, connects to the selected system.
@@ -889,11 +889,9 @@ public class My3spTree extends JTree implements TreeSelectionListener, DragGestu
 
 	static class My3spTreeCellEditor extends DefaultTreeCellEditor {
 		private My3spTree tree;
-		private final My3spTree owner;
 
-		public My3spTreeCellEditor(My3spTree owner, My3spTree tree) {
+		public My3spTreeCellEditor(My3spTree tree) {
 			super(tree, (DefaultTreeCellRenderer) tree.getCellRenderer());
-			this.owner = owner;
 			this.tree = tree;
 		}
 
