@@ -574,4 +574,5 @@ public class MyOpen3spConnection {
 			}
 		}
 
-	}}
+	}
+}

@@ -80,4 +80,5 @@ class DefaultConnectAction extends AbstractAction
 	    // Any failure in the lookup or connect is printed here and never reaches the caller.
 	    e.printStackTrace();
 	}
-    }}
+    }
+}

@@ -233,4 +233,5 @@ public class My3spConnectionPanel extends JPanel implements My3spTab, Synchroniz
 	My3spProfiles.getInstance().loadProfiles();
     }
     public void synchronizeStarted() {
-    }}
+    }
+}

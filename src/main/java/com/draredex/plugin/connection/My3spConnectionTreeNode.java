@@ -150,4 +150,5 @@ public class My3spConnectionTreeNode extends DefaultMutableTreeNode implements T
     private void readObject(ObjectInputStream in)
             throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-    }}
+    }
+}
